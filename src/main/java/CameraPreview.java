@@ -68,19 +68,19 @@ public final class CameraPreview implements CommandListener {
   private void returnToGame() {
     PuzzleScreen.puzzleImage = captureSnapshot();
     PuzzleScreen.cachedImage = PuzzleScreen.puzzleImage;
-    GameCore.display.setCurrent(GameCore.puzzleScreen);
+    GameCore.display.setCurrent(GameCore.canvas);
     GameCore.paused = false;
     GameCore.screenState = 3;
   }
 
-  private static SnapshotImage captureSnapshot() {
+  private static AnsImage captureSnapshot() {
     try {
       if (capturing) return null;
       capturing = true;
 
       byte[] frameData;
       if ((frameData = videoControl.getSnapshot(null)) == null) return null;
-      return new SnapshotImage(frameData, 150, 150);
+      return new AnsImage(frameData, 150, 150);
     } catch (Exception captureErr) {
       return null;
     }

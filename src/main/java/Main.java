@@ -58,7 +58,7 @@ public class Main extends MIDlet {
 		}
 	}
 
-	private static SnapshotImage[][] glyphs = new SnapshotImage[8][];
+	private static AnsImage[][] glyphs = new AnsImage[8][];
 
 	private static char[][] glyphChars = new char[8][];
 
@@ -103,7 +103,7 @@ public class Main extends MIDlet {
 
 	private static int screenState;
 
-	private static SnapshotImage demoImage;
+	private static AnsImage demoImage;
 
 	private static String[] messageLines;
 
@@ -460,16 +460,16 @@ public class Main extends MIDlet {
 			byte[] sheetData = loadResource(imageId = MainCanvas.keyCodes[keyPair << 1]);
 
 			int maskId;
-			SnapshotImage sheet;
+			AnsImage sheet;
 			if ((maskId = MainCanvas.keyPairs[(fontId << 1) + 1]) == -1) {
-				sheet = new SnapshotImage(sheetData);
+				sheet = new AnsImage(sheetData);
 			} else {
 				byte[] maskData = loadResource(maskId);
 
-				sheet = new SnapshotImage(GameCore.mergeData(sheetData,
+				sheet = new AnsImage(GameCore.mergeData(sheetData,
 						maskData));
 			}
-			SnapshotImage[] sprites = new SnapshotImage[glyphCount];
+			AnsImage[] sprites = new AnsImage[glyphCount];
 
 			for (int i = 0; i < sprites.length; i++) {
 				byte spriteIndex = glyphBytes[i];
@@ -479,7 +479,7 @@ public class Main extends MIDlet {
 				short top = glyphPositions[(i << 1) + 1];
 
 				sprites[i] =
-								new SnapshotImage(sheet, left, top, spriteIndex,
+								new AnsImage(sheet, left, top, spriteIndex,
 												lineHeight[fontId]);
 			}
 
@@ -675,7 +675,7 @@ public class Main extends MIDlet {
 				x += spaceWidth[fontId] >> 1;
 				continue;
 			}
-			SnapshotImage glyph = glyphs[fontId][glyphIndex];
+			AnsImage glyph = glyphs[fontId][glyphIndex];
 
 			graphics.clipRect(x, y, glyph.width, lineHeight[fontId]);
 
@@ -996,7 +996,7 @@ public class Main extends MIDlet {
 		if (demoImage == null) {
 
 			if ((demoBytes = loadJarResource("demo.png")) != null) {
-				demoImage = new SnapshotImage(demoBytes);
+				demoImage = new AnsImage(demoBytes);
 			}
 		}
 

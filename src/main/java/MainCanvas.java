@@ -79,7 +79,7 @@ public class MainCanvas extends GameCanvas {
     0,
     0,
     };
-    public static int[] slotFlags = {
+    public static int[] stateTable = {
     0,
     0,
     0,
@@ -89,7 +89,7 @@ public class MainCanvas extends GameCanvas {
     1,
     1,
     };
-    public static boolean[] slotStates = {
+    public static boolean[] flags = {
     false,
     false,
     false,
@@ -143,7 +143,7 @@ public class MainCanvas extends GameCanvas {
     public static int dispatchAction(int actionId, int slotIdx) {
         switch (actionId) {
             case 0:
-            Main.initSound();
+            Main.initSounds();
             break;
             case 1:
             Main.stopSound();
@@ -247,7 +247,10 @@ public class MainCanvas extends GameCanvas {
         }
     }
 
-    public void paint(Graphics g) {}
+    protected void keyPressed(int keyCode) { GameCore.keyEvent(mapKeyToFlag(keyCode), keyCode, true); }
+    protected void keyReleased(int keyCode) { GameCore.keyEvent(mapKeyToFlag(keyCode), keyCode, false); }
+
+    public void paint(Graphics g) { g.drawImage(GameCore.screen, 0, 0, 20); }
 
     public static byte[] loadBytes(String path) { try { return Main.readFileBytes(path); } catch (Exception e) { return null; } }
     public static String[] loadStrings() { try { return Main.listPhotoFiles(); } catch (Exception e) { return null; } }

@@ -279,7 +279,7 @@ public PuzzleScreen(GameCore game, int puzzleKind, int variant)
 				{
 					savedImageData = null;
 					GameCore.errorFlag = true;
-					GameCore.showDialog(GameCore.createDialog("", GameCore.texts[254], null, null, 3), false);
+					GameCore.showDialog(GameCore.createDialog("", GameCore.strings[254], null, null, 3), false);
 				}
 			}
 			if(cachedImage != null)
@@ -400,7 +400,7 @@ private void resetRound()
 public static void drawPrompt(Graphics graphics, String s)
 {
 	AnsImage ansimage = GameCore.hud.icons[iconIndexes[GameCore.gameIndex]];
-	Main.drawText(1, graphics, s, 120, GameCore.rowY(11), 17);
+	Main.drawText(1, graphics, s, 120, GameCore.layoutY(11), 17);
 	if(GameCore.screenState == 100)
 		ansimage.draw(graphics, 6, 6);
 }
@@ -498,7 +498,7 @@ private void finishRound()
 	else
 	{
 		MainCanvas.dispatchAction(3, 5);
-		MainCanvas.vibrate2(400);
+		MainCanvas.vibrate(400);
 	}
 }
 
@@ -736,11 +736,11 @@ private void drawByKind(Graphics graphics)
 private void drawResult(Graphics g)
 {
 	int y = 180 - Main.lineAdvance[3] - 10;
-	Main.drawText(0, g, GameCore.texts[190], 120, y, 3);
+	Main.drawText(0, g, GameCore.strings[190], 120, y, 3);
 	y += Main.lineAdvance[3] + 10;
 	Main.drawText(3, g, GameCore.formatTime(score, true, true), 120, y, 3);
 	y += Main.lineAdvance[3] + 10;
-	Main.drawText(0, g, GameCore.texts[191], 120, y, 3);
+	Main.drawText(0, g, GameCore.strings[191], 120, y, 3);
 }
 
 public final void paint(Graphics g)
@@ -758,7 +758,7 @@ public final void paint(Graphics g)
 		if(!trainingMode)
 			drawTimeBar(g);
 		hintImage.drawPlain(g, 240 - hintImage.width >> 1, 44);
-		String s = (new StringBuffer()).append(difficultyNames[GameCore.difficulty]).append(" - ").append(GameCore.texts[192]).append(" ").append(roundIndex + 1).toString();
+		String s = (new StringBuffer()).append(difficultyNames[GameCore.difficulty]).append(" - ").append(GameCore.strings[192]).append(" ").append(roundIndex + 1).toString();
 		if(trainingMode)
 			s = GameCore.formatTime(score, true, true);
 		Main.drawText(0, g, s, 120, 44 + (hintImage.height >> 1) - 2, 3);
@@ -772,7 +772,7 @@ public final void paint(Graphics g)
 				(new StringBuffer()).append("").append(GameCore.challengeRound + 1).toString()
 			});
 		else
-			s1 = GameCore.texts[193];
+			s1 = GameCore.strings[193];
 	drawPrompt(g, s1);
 	switch(state)
 	{
@@ -815,12 +815,12 @@ public final void paint(Graphics g)
 				k2 = 0;
 			}
 			solvedBanner.draw(g, (240 - solvedBanner.width >> 1) + l1, (320 - solvedBanner.height >> 1) + k2);
-			Main.drawText(0, g, GameCore.texts[223], 120, 170, 3);
-			Main.drawText(0, g, GameCore.texts[223], 121, 170, 3);
-			Main.drawText(0, g, GameCore.texts[223], 120, 171, 3);
-			Main.drawText(0, g, GameCore.texts[223], 120, 169, 3);
-			Main.drawText(0, g, GameCore.texts[223], 119, 170, 3);
-			Main.drawText(2, g, GameCore.texts[223], 120, 170, 3);
+			Main.drawText(0, g, GameCore.strings[223], 120, 170, 3);
+			Main.drawText(0, g, GameCore.strings[223], 121, 170, 3);
+			Main.drawText(0, g, GameCore.strings[223], 120, 171, 3);
+			Main.drawText(0, g, GameCore.strings[223], 120, 169, 3);
+			Main.drawText(0, g, GameCore.strings[223], 119, 170, 3);
+			Main.drawText(2, g, GameCore.strings[223], 120, 170, 3);
 		}
 		break;
 
@@ -836,18 +836,18 @@ public final void paint(Graphics g)
 		int i1 = 50 + Main.lineAdvance[0];
 		String s2;
 		if(newBest && !GameCore.challengeMode)
-			s2 = GameCore.texts[194];
+			s2 = GameCore.strings[194];
 		else
 		if(accuracy >= 100)
-			s2 = GameCore.texts[195];
+			s2 = GameCore.strings[195];
 		else
 		if(accuracy >= 80)
-			s2 = GameCore.texts[196];
+			s2 = GameCore.strings[196];
 		else
 		if(accuracy >= 50)
-			s2 = GameCore.texts[197];
+			s2 = GameCore.strings[197];
 		else
-			s2 = GameCore.texts[198];
+			s2 = GameCore.strings[198];
 		g.setColor(0xffffff);
 		g.fillRect(11, 54, 10, 10);
 		cellImage.draw(g, 17, i1 - (cellImage.height >> 1) + 4);
@@ -1675,7 +1675,7 @@ private boolean hasClose(int values[], int threshold)
 	return flag;
 }
 
-private int computeAnswer()
+int computeAnswer()
 {
 	switch(variant)
 	{
@@ -2089,7 +2089,7 @@ private void drawKindScreen(Graphics g)
 		{
 			int pieceWidth = pieceSprites[0].width;
 			drawPieces(g, 4 + GameCore.difficulty, pieceWidth);
-			String s = GameCore.texts[211];
+			String s = GameCore.strings[211];
 			int promptWidth = Main.measureText(0, s);
 			int iconWidth = optionSprites[operation].width;
 			int x = 240 - iconWidth - promptWidth - Main.measureText(0, " = ?") >> 1;
@@ -2109,7 +2109,7 @@ private void drawKindScreen(Graphics g)
 			int startY = boardX;
 			drawClockHand(g, 66, startY - 15, 96, values[0]);
 			drawClockHand(g, 174, startY + 11, 96, values[1]);
-			drawAnswerLine(g, GameCore.texts[202], inputText);
+			drawAnswerLine(g, GameCore.strings[202], inputText);
 			break;
 		}
 
@@ -2118,13 +2118,13 @@ private void drawKindScreen(Graphics g)
 			g.setColor(highlightColor);
 			int centerY = boardX;
 			drawPolyline(g, values, 120, centerY, penaltyAccum, selectedIndex * 2);
-			drawAnswerLine(g, GameCore.texts[204], inputText);
+			drawAnswerLine(g, GameCore.strings[204], inputText);
 			break;
 		}
 
 		case 12:
 			drawArrow(g);
-			drawAnswerLine(g, GameCore.texts[203], inputText);
+			drawAnswerLine(g, GameCore.strings[203], inputText);
 			break;
 
 		case 7:
@@ -2165,17 +2165,17 @@ private void drawKindScreen(Graphics g)
 			}
 
 			if(variant == 9)
-				drawAnswerLine(g, GameCore.texts[206], inputText);
+				drawAnswerLine(g, GameCore.strings[206], inputText);
 			else
 			if(variant == 10)
 				if(subMode == 0)
 				{
-					drawAnswerLine(g, GameCore.texts[209], inputText);
-					Main.drawText(2, g, GameCore.texts[207], 120, 85, 17);
+					drawAnswerLine(g, GameCore.strings[209], inputText);
+					Main.drawText(2, g, GameCore.strings[207], 120, 85, 17);
 				} else
 				{
-					drawAnswerLine(g, GameCore.texts[210], inputText);
-					Main.drawText(2, g, GameCore.texts[208], 120, 81 + background.height - 56 - 4, 33);
+					drawAnswerLine(g, GameCore.strings[210], inputText);
+					Main.drawText(2, g, GameCore.strings[208], 120, 81 + background.height - 56 - 4, 33);
 				}
 			break;
 		}
@@ -2222,7 +2222,7 @@ private void drawKindScreen(Graphics g)
 				extX = startX;
 			}
 
-			drawAnswerLine(g, GameCore.texts[205], inputText);
+			drawAnswerLine(g, GameCore.strings[205], inputText);
 			break;
 		}
 
