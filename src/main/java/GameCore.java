@@ -691,7 +691,7 @@ public class GameCore implements Runnable {
 	}
 
 	public static int fixedDiv(int a, int b) {
-		return (int) (((long) a << 8) / b);
+		return b == 0 ? 0 : (int) (((long) a << 8) / b);
 	}
 
 	public static int sin(int degrees) {

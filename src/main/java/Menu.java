@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Menu {
 	public static final int NONE = -1;
 	public static final int BACK = -2;
-	public static final int ROWS = 10;
+	public static final int ROWS = 9;
 	public int screenId;
 	public String title;
 	public String[] items;
