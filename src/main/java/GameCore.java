@@ -479,7 +479,9 @@ public class GameCore implements Runnable {
 	}
 
 	public static void resetState() {
-		display.setCurrent(canvas);
+		if (display.getCurrent() != canvas) {
+			display.setCurrent(canvas);
+		}
 		clearKeys();
 	}
 
@@ -695,11 +697,11 @@ public class GameCore implements Runnable {
 	}
 
 	public static int sin(int degrees) {
-		return (int) (Math.sin(Math.toRadians(degrees)) * 256);
+		return (int) Math.floor(Math.sin(Math.toRadians(degrees)) * 256 + 0.5);
 	}
 
 	public static int cos(int degrees) {
-		return (int) (Math.cos(Math.toRadians(degrees)) * 256);
+		return (int) Math.floor(Math.cos(Math.toRadians(degrees)) * 256 + 0.5);
 	}
 
 	public static byte[] mergeData(byte[] image, byte[] mask) {

@@ -41,9 +41,23 @@ public abstract class GameTestBase {
 		}
 	}
 
-	protected static void enterName(String keys) throws Exception {
+	protected static void type(String keys) throws Exception {
 		for (char c : keys.toCharArray()) {
 			press(c);
 		}
+	}
+
+	protected static void choose(int item) throws Exception {
+		for (int i = 0; i < item; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	protected static PuzzleScreen playUntil(int state) throws Exception {
+		waitFor("the game", () -> GameCore.screenState == GameCore.PLAYING);
+		PuzzleScreen game = GameCore.puzzleScreen;
+		waitFor("game state " + state, () -> game.state == state);
+		return game;
 	}
 }
