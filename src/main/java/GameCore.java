@@ -257,13 +257,15 @@ public class GameCore implements Runnable {
 			} catch (Exception e) {
 			}
 		}
+		PuzzleScreen game = puzzleScreen;
+		puzzleScreen = null;
 		boolean challenge = challengeMode;
 		if (!finished) {
 			challengeMode = false;
 			setScreen(returnScreen);
 			return;
 		}
-		puzzleScreen.closeResults();
+		game.closeResults();
 		if (challenge) {
 			return;
 		}

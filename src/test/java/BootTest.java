@@ -34,7 +34,7 @@ public class BootTest extends GameTestBase {
 		assertEquals(1, GameCore.menu.cursor);
 		press(UP, UP);
 		assertEquals("the cursor wraps", 5, GameCore.menu.cursor);
-		GameCore.canvas.keyPressed(FIRE);
+		tap(FIRE);
 		waitFor("exit", () -> !GameCore.running);
 	}
 }

@@ -35,10 +35,14 @@ public abstract class GameTestBase {
 
 	protected static void press(int... keyCodes) throws Exception {
 		for (int code : keyCodes) {
-			GameCore.canvas.keyPressed(code);
-			GameCore.canvas.keyReleased(code);
+			tap(code);
 			waitFrames(2);
 		}
+	}
+
+	protected static void tap(int keyCode) {
+		GameCore.canvas.keyPressed(keyCode);
+		GameCore.canvas.keyReleased(keyCode);
 	}
 
 	protected static void type(String keys) throws Exception {
