@@ -53,6 +53,47 @@ public class TrainingTest extends GameTestBase {
 		solve(1);
 	}
 
+	private static void assertNoRepeat(int[] digits, String where) {
+		boolean[] seen = new boolean[10];
+		for (int digit : digits) {
+			assertTrue(where, digit >= 1 && digit <= 9 && !seen[digit]);
+			seen[digit] = true;
+		}
+	}
+
+	@Test
+	public void everyPakPuzzleHoldsAValidSolution() {
+		for (int n = 0; n < 50; n++) {
+			byte[] sudoku = Main.loadResource(65672 + n);
+			for (int unit = 0; unit < 27; unit++) {
+				int[] digits = new int[9];
+				for (int i = 0; i < 9; i++) {
+					int cell = unit < 9 ? unit * 9 + i : unit < 18 ? (unit - 9) + i * 9 : (unit - 18) / 3 * 27 + (unit - 18) % 3 * 3 + i / 3 * 9 + i % 3;
+					digits[i] = sudoku[cell] & 0xF;
+				}
+				assertNoRepeat(digits, "sudoku " + n + " unit " + unit);
+			}
+		}
+		for (int n = 0; n < 40; n++) {
+			byte[] kakuro = Main.loadResource(65632 + n);
+			int w = kakuro[0];
+			int h = kakuro[1];
+			for (int line = 0; line < w + h; line++) {
+				int length = line < h ? w : h;
+				StringBuilder run = new StringBuilder();
+				for (int i = 0; i <= length; i++) {
+					int digit = i == length ? 0 : kakuro[2 + (line < h ? line * w + i : (line - h) + i * w)];
+					if (digit != 0) {
+						run.append((char) digit);
+					} else if (run.length() > 0) {
+						assertNoRepeat(run.chars().toArray(), "kakuro " + n + " line " + line);
+						run.setLength(0);
+					}
+				}
+			}
+		}
+	}
+
 	@Test
 	public void aWrongDigitLeavesTheSudokuUnsolved() throws Exception {
 		waitFor("the training list", () -> GameCore.screenState == GameCore.MENU && GameCore.menu.screenId == GameCore.TRAINING);
