@@ -195,10 +195,7 @@ public class GameCore implements Runnable {
 			if (dialog.update() != Menu.NONE) {
 				dialog = null;
 				clearKeys();
-				if (puzzleScreen != null) {
-					puzzleScreen.needsRedraw = true;
-					puzzleScreen.redrawBoard = true;
-				}
+				resetView();
 				if (dialogBack) {
 					returnToMenu();
 				}
