@@ -59,7 +59,7 @@ public abstract class GameTestBase {
 	}
 
 	protected static PuzzleScreen playUntil(int state) throws Exception {
-		waitFor("the game", () -> GameCore.screenState == GameCore.PLAYING);
+		waitFor("the game", () -> GameCore.screenState == GameCore.PLAYING && GameCore.puzzleScreen != null);
 		PuzzleScreen game = GameCore.puzzleScreen;
 		waitFor("game state " + state, () -> game.state == state);
 		return game;
