@@ -18,7 +18,7 @@ public class ChallengeTest extends GameTestBase {
 		PuzzleScreen previous = null;
 		for (int round = 0; round < 4; round++) {
 			PuzzleScreen last = previous;
-			waitFor("round " + round, () -> GameCore.screenState == GameCore.PLAYING && GameCore.puzzleScreen != last);
+			waitFor("round " + round, () -> GameCore.screenState == GameCore.PLAYING && GameCore.puzzleScreen != null && GameCore.puzzleScreen != last);
 			PuzzleScreen game = GameCore.puzzleScreen;
 			assertTrue(GameCore.challengeMode);
 			assertEquals(round, GameCore.challengeRound);
