@@ -18,13 +18,13 @@ public class NameEntryTest extends GameTestBase {
 		waitFor("name entry", () -> GameCore.screenState == GameCore.NAME_ENTRY);
 		type("2244433");
 		Thread.sleep(1200);
-		type("5");
+		type("3");
 		press(FIRE);
 		assertEquals(GameCore.MENU, GameCore.screenState);
-		assertEquals("BIEJ", GameCore.profile.name);
+		assertEquals("BIED", GameCore.profile.name);
 		Profile saved = new Profile();
 		assertTrue(saved.load());
-		assertEquals("BIEJ", saved.name);
+		assertEquals("BIED", saved.name);
 
 		choose(4);
 		assertEquals(GameCore.NAME_ENTRY, GameCore.screenState);
