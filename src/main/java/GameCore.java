@@ -633,7 +633,7 @@ public class GameCore implements Runnable {
 	}
 
 	public static Menu createDialog(String title, String text, String left, String right, int type) {
-		Menu d = new Menu(type, title, wrapText(text, 200, 1), left != null ? left : strings[33], right);
+		Menu d = new Menu(type, title, wrapText(text, 200, 3), left != null ? left : strings[33], right);
 		d.dialog = true;
 		return d;
 	}

@@ -44,11 +44,13 @@ public class Menu {
 			int h = Main.lineAdvance[5] + items.length * rowHeight + 20;
 			int y = 160 - (h >> 1);
 			GameCore.drawPanel(g, 10, y, 220, h, true);
-			Main.drawText(5, g, title, 120, y + 6, 17);
+			Main.drawText(3, g, title, 120, y + 6, 17);
 			y += Main.lineAdvance[5] + 12;
 			for (int i = 0; i < items.length; i++) {
-				Main.drawText(1, g, items[i], 120, y + i * rowHeight, 17);
+				Main.drawText(3, g, items[i], 120, y + i * rowHeight, 17);
 			}
+			g.setColor(0x283593);
+			g.fillRect(0, 316 - Main.lineAdvance[7], 240, 4 + Main.lineAdvance[7]);
 		} else {
 			GameCore.drawBackground(g);
 			Main.drawText(5, g, title, 120, GameCore.layoutY(10), 17);

@@ -16,6 +16,16 @@ public class PlayTest extends GameTestBase {
 		assertEquals(2, GameCore.gameIndex);
 		choose(1);
 		assertNotNull("a closed level refuses", GameCore.dialog);
+		int[] pixels = new int[240 * 320];
+		GameCore.screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+		boolean darkText = false;
+		for (int i = 140 * 240; i < 180 * 240; i++) {
+			darkText |= i % 240 > 20 && i % 240 < 220 && (pixels[i] & 0x808080) == 0;
+		}
+		assertTrue("the dialog's text shows on its panel", darkText);
+		for (int i = 305 * 240 + 200; i < 320 * 240; i += i % 240 == 239 ? 201 : 1) {
+			assertEquals("only the dialog's soft key", 0x283593, pixels[i] & 0xFFFFFF);
+		}
 		press(FIRE);
 		assertEquals(GameCore.DIFFICULTY, GameCore.menu.screenId);
 		press(UP, FIRE);
