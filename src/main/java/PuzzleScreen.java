@@ -2653,6 +2653,7 @@ private void updateEditing()
 				moveCursor(0);
 				needsRedraw = true;
 			}
+			GameCore.clearKeys();
 			if(isSolved())
 			{
 				finishRound();

@@ -117,10 +117,15 @@ public class PhotoTest extends GameTestBase {
 		assertSame(PuzzleScreen.cachedImage, game.blockImage);
 		int rgb = pixel(game.blockImage);
 		assertTrue(Integer.toHexString(rgb), (rgb >> 8 & 0xFF) > 0xA0 && (rgb >> 16) < 0x40);
-		int[] moves = new int[10];
-		assertTrue(slide(game, game.gridValues.clone(), game.cursorX, game.cursorY, 0, moves));
-		for (int i = 0; i < moves.length && moves[i] != -1; i++) {
+		int[] moves = new int[12];
+		moves[0] = game.cursorY < game.gridWidth - 1 ? 1 : 3;
+		moves[1] = moves[0] ^ 2;
+		assertTrue(slide(game, game.gridValues.clone(), game.cursorX, game.cursorY, 2, moves));
+		for (int i = 0, x = game.cursorX, y = game.cursorY; i < moves.length && moves[i] != -1; i++) {
 			press(SLIDE_KEYS[moves[i]]);
+			x += moves[i] == 0 ? 1 : moves[i] == 2 ? -1 : 0;
+			y += moves[i] == 1 ? 1 : moves[i] == 3 ? -1 : 0;
+			assertEquals("one step a key", x + "," + y, game.cursorX + "," + game.cursorY);
 		}
 		waitFor("the solved round", () -> game.correctCount == 1);
 		press(RIGHT_SOFT);
