@@ -88,6 +88,14 @@ public class PhotoTest extends GameTestBase {
 		return rgb[0] & 0xFFFFFF;
 	}
 
+	private static int dx(int direction) {
+		return direction == 0 ? 1 : direction == 2 ? -1 : 0;
+	}
+
+	private static int dy(int direction) {
+		return direction == 1 ? 1 : direction == 3 ? -1 : 0;
+	}
+
 	private static boolean slide(PuzzleScreen game, int[] tiles, int x, int y, int depth, int[] moves) {
 		if (Arrays.equals(tiles, game.gridCells)) {
 			Arrays.fill(moves, depth, moves.length, -1);
@@ -95,8 +103,8 @@ public class PhotoTest extends GameTestBase {
 		}
 		int w = game.gridWidth;
 		for (int d = 0; depth < moves.length && d < 4; d++) {
-			int nx = x + (d == 0 ? 1 : d == 2 ? -1 : 0);
-			int ny = y + (d == 1 ? 1 : d == 3 ? -1 : 0);
+			int nx = x + dx(d);
+			int ny = y + dy(d);
 			if (nx >= 0 && ny >= 0 && nx < w && ny < w) {
 				int[] next = tiles.clone();
 				next[x + y * w] = next[nx + ny * w];
@@ -123,8 +131,8 @@ public class PhotoTest extends GameTestBase {
 		assertTrue(slide(game, game.gridValues.clone(), game.cursorX, game.cursorY, 2, moves));
 		for (int i = 0, x = game.cursorX, y = game.cursorY; i < moves.length && moves[i] != -1; i++) {
 			press(SLIDE_KEYS[moves[i]]);
-			x += moves[i] == 0 ? 1 : moves[i] == 2 ? -1 : 0;
-			y += moves[i] == 1 ? 1 : moves[i] == 3 ? -1 : 0;
+			x += dx(moves[i]);
+			y += dy(moves[i]);
 			assertEquals("one step a key", x + "," + y, game.cursorX + "," + game.cursorY);
 		}
 		waitFor("the solved round", () -> game.correctCount == 1);

@@ -19,12 +19,16 @@ public class PlayTest extends GameTestBase {
 		int[] pixels = new int[240 * 320];
 		GameCore.screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
 		boolean darkText = false;
-		for (int i = 140 * 240; i < 180 * 240; i++) {
-			darkText |= i % 240 > 20 && i % 240 < 220 && (pixels[i] & 0x808080) == 0;
+		for (int y = 140; y < 180; y++) {
+			for (int x = 21; x < 220; x++) {
+				darkText |= (pixels[x + y * 240] & 0x808080) == 0;
+			}
 		}
 		assertTrue("the dialog's text shows on its panel", darkText);
-		for (int i = 305 * 240 + 200; i < 320 * 240; i += i % 240 == 239 ? 201 : 1) {
-			assertEquals("only the dialog's soft key", 0x283593, pixels[i] & 0xFFFFFF);
+		for (int y = 305; y < 320; y++) {
+			for (int x = 200; x < 240; x++) {
+				assertEquals("only the dialog's soft key", 0x283593, pixels[x + y * 240] & 0xFFFFFF);
+			}
 		}
 		press(FIRE);
 		assertEquals(GameCore.DIFFICULTY, GameCore.menu.screenId);
