@@ -152,6 +152,7 @@ public class Main extends MIDlet {
 			} else {
 				if (currentPak != pak) {
 					openPak(pak);
+					return (byte[]) resourceCache.get(new Integer(id));
 				}
 				int offset = pakOffsets[entry];
 				int size = pakSizes[entry];
@@ -326,8 +327,8 @@ public class Main extends MIDlet {
 				GameCore.setScreen(
 					      GameCore.startMenu.screenId, true);
 			} else if (cursorPos >= 0) {
-				for (int i = 0; i < nameBuffer.length; i++) {
-					if (nameBuffer[i] == '\000') {
+				for (int i = 0; i <= nameBuffer.length; i++) {
+					if (i == nameBuffer.length || nameBuffer[i] == '\000') {
 						nameBuffer[i - 1] = '\000';
 						cursorPos = Math.max(0, i - 1);
 						nameLength =
@@ -506,6 +507,9 @@ public class Main extends MIDlet {
 	public static void buildCharMap(int fontId) {
 		wideCharMap[fontId] = new Hashtable();
 		narrowCharMap[fontId] = new int[255];
+		for (int i = 0; i < 255; i++) {
+			narrowCharMap[fontId][i] = -1;
+		}
 		for (int idx = 0; idx < (glyphChars[fontId]).length; idx++) {
 			char ch = glyphChars[fontId][idx];
 			int glyphIndex = findGlyphIndex(fontId, ch);
@@ -535,7 +539,8 @@ public class Main extends MIDlet {
 		if (c < '\u00ff') {
 			return narrowCharMap[fontId][c];
 		}
-		return (Integer) wideCharMap[fontId].get(new Integer(c));
+		Integer index = (Integer) wideCharMap[fontId].get(new Integer(c));
+		return index == null ? -1 : index.intValue();
 	}
 
 	public static int measureText(int fontId, String text) {
@@ -713,6 +718,7 @@ public class Main extends MIDlet {
 					GameCore.resetState();
 					GameCore.nextState = 10;
 					listFiles(subdirectory, files);
+					subdirectory.close();
 				}
 			}
 		} catch (Exception e) {
@@ -823,6 +829,8 @@ public class Main extends MIDlet {
 			DataInputStream stream = connection.openDataInputStream();
 
 			stream.readFully(buffer);
+			stream.close();
+			connection.close();
 
 			DataInputStream segmentStream = new DataInputStream(
 							new ByteArrayInputStream(buffer));
@@ -861,6 +869,7 @@ public class Main extends MIDlet {
 							.isDirectory()) {
 				listFiles(connection, files);
 			}
+			connection.close();
 
 			try {
 				if ((connection =

@@ -8,6 +8,8 @@ import org.junit.Test;
 public class BootTest extends GameTestBase {
 	@Test
 	public void startsToTheMainMenuPausesResumesAndExits() throws Exception {
+		GameCore.resourceOwner = new BootTest();
+		assertNotNull("a first request opens the pack", Main.loadResource(65537));
 		boot();
 		assertEquals(GameCore.NAME_ENTRY, GameCore.screenState);
 		press(RIGHT_SOFT);
@@ -20,6 +22,7 @@ public class BootTest extends GameTestBase {
 		}
 		assertEquals("font 4 is the bitmap font", 11, Main.lineHeight[4]);
 		assertEquals(10 * 8 + 9, Main.measureText(4, "0123456789"));
+		assertEquals("missing glyphs take a space", Main.measureText(4, "  "), Main.measureText(4, "a\u0100"));
 
 		GameCore.canvas.hideNotify();
 		waitFrames(0);

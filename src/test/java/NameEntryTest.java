@@ -30,6 +30,11 @@ public class NameEntryTest extends GameTestBase {
 		assertEquals(GameCore.NAME_ENTRY, GameCore.screenState);
 		press(RIGHT_SOFT, '6', FIRE);
 		assertEquals("BIEM", GameCore.profile.name);
+
+		choose(4);
+		type("2345");
+		press(RIGHT_SOFT, FIRE);
+		assertEquals("a full name loses its last letter", "BIEMADG", GameCore.profile.name);
 	}
 
 	@Test
