@@ -1560,7 +1560,7 @@ private void setupPuzzle()
 			switch(answerOrder[i4])
 			{
 			case 0:
-				playerAnswers[i4] = 1 + GameCore.randomInt(values[i4 - 1]);
+				playerAnswers[i4] = 1 + GameCore.randomInt(operation);
 				operation -= playerAnswers[i4];
 				break;
 

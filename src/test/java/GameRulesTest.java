@@ -58,6 +58,27 @@ public class GameRulesTest extends GameTestBase {
 	}
 
 	@Test
+	public void arrowsLeaveUpToTheWholeCountWhichNeverGoesBelowZero() throws Exception {
+		GameCore.difficulty = 2;
+		PuzzleScreen screen = new PuzzleScreen(null, PuzzleScreen.puzzleKinds[14], PuzzleScreen.spriteIndexes[14]);
+		Method setup = PuzzleScreen.class.getDeclaredMethod("setupPuzzle");
+		setup.setAccessible(true);
+		int most = 0;
+		for (int round = 0; round < 300; round++) {
+			setup.invoke(screen);
+			int count = screen.playerAnswers[0];
+			for (int i = 1; i < screen.answerOrder.length; i++) {
+				boolean leave = screen.answerOrder[i] == 0;
+				count += leave ? -screen.playerAnswers[i] : screen.playerAnswers[i];
+				assertTrue(count >= 0);
+				most = leave ? Math.max(most, screen.playerAnswers[i]) : most;
+			}
+			assertEquals(count, screen.computeAnswer());
+		}
+		assertTrue("more than one arrow leaves at once", most > 1);
+	}
+
+	@Test
 	public void randomNumbersStayInRangeAndAreZeroForAnEmptyRange() {
 		assertEquals(0, GameCore.randomInt(0));
 		assertEquals(0, GameCore.randomInt(-4));
