@@ -67,6 +67,7 @@ public final class CameraPreview implements CommandListener {
 
   private void returnToGame() {
     PuzzleScreen.puzzleImage = captureSnapshot();
+    dispose();
     PuzzleScreen.cachedImage = PuzzleScreen.puzzleImage;
     GameCore.display.setCurrent(GameCore.canvas);
     GameCore.paused = false;
@@ -90,6 +91,7 @@ public final class CameraPreview implements CommandListener {
     try {
       try {
         player.stop();
+        player.close();
       } catch (Exception stopErr) {
       }
 

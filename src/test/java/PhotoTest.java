@@ -158,6 +158,7 @@ public class PhotoTest extends GameTestBase {
 			waitFor("the camera", () -> GameCore.display.getCurrent() == CameraPreview.form);
 			CameraPreview.instance.commandAction(CameraPreview.captureCommand, CameraPreview.form);
 			PuzzleScreen game = playUntil(PuzzleScreen.INPUT);
+			assertNull("the camera is released", CameraPreview.instance);
 			assertSame(GameCore.canvas, GameCore.display.getCurrent());
 			assertEquals(0xFF0000, pixel(game.blockImage));
 			press(RIGHT_SOFT);
