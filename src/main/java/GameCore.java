@@ -181,11 +181,13 @@ public class GameCore implements Runnable {
 	}
 
 	private void frame() {
-		frameKeys = pendingKeys;
-		pendingKeys = 0;
-		pressedKeys |= frameKeys;
-		keyCode = pendingCode;
-		pendingCode = 0;
+		synchronized (GameCore.class) {
+			frameKeys = pendingKeys;
+			pendingKeys = 0;
+			pressedKeys |= frameKeys;
+			keyCode = pendingCode;
+			pendingCode = 0;
+		}
 		keyRepeat++;
 		frameCount++;
 		if (nextState != -1) {
@@ -373,6 +375,8 @@ public class GameCore implements Runnable {
 					try {
 						MainCanvas.handleOption(22, null);
 					} catch (Exception e) {
+						screenState = MENU;
+						showMessage(e.toString(), false);
 					}
 				} else {
 					galleryFiles = MainCanvas.loadStrings();
@@ -524,7 +528,7 @@ public class GameCore implements Runnable {
 		}
 	}
 
-	public static void keyEvent(int flag, int code, boolean down) {
+	public static synchronized void keyEvent(int flag, int code, boolean down) {
 		if (down) {
 			pendingKeys |= flag;
 			heldKeys |= flag;

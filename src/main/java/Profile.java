@@ -33,8 +33,12 @@ public class Profile {
 	public boolean load() {
 		try {
 			RecordStore store = RecordStore.openRecordStore(STORE, false);
-			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
+			byte[] data;
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			name = in.readUTF();
 			gamesPlayed = in.readInt();
@@ -86,12 +90,15 @@ public class Profile {
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
