@@ -170,13 +170,13 @@ public PuzzleScreen(GameCore game, int puzzleKind, int variant)
 			}
 			for(int k = 0; k < 4; k++)
 			{
-				int j1 = GameCore.randomInt(4);
-				AnsImage ansimage2 = optionSprites[k];
-				AnsImage ansimage5 = pieceSprites[k];
-				optionSprites[k] = optionSprites[j1];
-				pieceSprites[k] = pieceSprites[j1];
-				optionSprites[j1] = ansimage2;
-				pieceSprites[j1] = ansimage5;
+				int other = GameCore.randomInt(4);
+				AnsImage option = optionSprites[k];
+				AnsImage piece = pieceSprites[k];
+				optionSprites[k] = optionSprites[other];
+				pieceSprites[k] = pieceSprites[other];
+				optionSprites[other] = option;
+				pieceSprites[other] = piece;
 			}
 
 			choiceSprites = pieceSprites;
@@ -293,13 +293,13 @@ public PuzzleScreen(GameCore game, int puzzleKind, int variant)
 		{
 			background = new AnsImage(Main.loadResource(65588));
 			digitImages = new AnsImage[8];
-			AnsImage ansImages1[] = (new AnsImage(Main.loadResource(65599))).split(4);
-			for(int j3 = 0; j3 < ansImages1.length; j3++)
-				digitImages[j3] = ansImages1[j3];
+			AnsImage lowDigits[] = (new AnsImage(Main.loadResource(65599))).split(4);
+			for(int i = 0; i < lowDigits.length; i++)
+				digitImages[i] = lowDigits[i];
 
-			AnsImage ansImages2[] = (new AnsImage(Main.loadResource(65600))).split(4);
-			for(int k3 = 0; k3 < ansImages2.length; k3++)
-				digitImages[k3 + 4] = ansImages2[k3];
+			AnsImage highDigits[] = (new AnsImage(Main.loadResource(65600))).split(4);
+			for(int i = 0; i < highDigits.length; i++)
+				digitImages[i + 4] = highDigits[i];
 
 			break;
 		}
@@ -399,10 +399,10 @@ private void resetRound()
 
 public static void drawPrompt(Graphics graphics, String s)
 {
-	AnsImage ansimage = GameCore.hud.icons[iconIndexes[GameCore.gameIndex]];
+	AnsImage icon = GameCore.hud.icons[iconIndexes[GameCore.gameIndex]];
 	Main.drawText(1, graphics, s, 120, GameCore.layoutY(11), 17);
 	if(GameCore.screenState == 100)
-		ansimage.draw(graphics, 6, 6);
+		icon.draw(graphics, 6, 6);
 }
 
 private void computeTimeLimit()
@@ -763,17 +763,17 @@ public final void paint(Graphics g)
 			s = GameCore.formatTime(score, true, true);
 		Main.drawText(0, g, s, 120, 44 + (hintImage.height >> 1) - 2, 3);
 	}
-	String s1 = labels[GameCore.gameIndex];
+	String title = labels[GameCore.gameIndex];
 	if(trainingMode)
-		s1 = rowNames[GameCore.trainingIndex];
+		title = rowNames[GameCore.trainingIndex];
 	if(state == FLASH)
 		if(GameCore.challengeMode)
-			s1 = GameCore.format(212, new String[] {
+			title = GameCore.format(212, new String[] {
 				(new StringBuffer()).append("").append(GameCore.challengeRound + 1).toString()
 			});
 		else
-			s1 = GameCore.strings[193];
-	drawPrompt(g, s1);
+			title = GameCore.strings[193];
+	drawPrompt(g, title);
 	switch(state)
 	{
 	default:
@@ -807,14 +807,14 @@ public final void paint(Graphics g)
 		else
 		if(state == RESULT)
 		{
-			int l1 = GameCore.randomSigned(3);
-			int k2 = GameCore.randomSigned(3);
+			int shakeX = GameCore.randomSigned(3);
+			int shakeY = GameCore.randomSigned(3);
 			if(GameCore.gameIndex == 16 || GameCore.gameIndex == 17)
 			{
-				l1 = 0;
-				k2 = 0;
+				shakeX = 0;
+				shakeY = 0;
 			}
-			solvedBanner.draw(g, (240 - solvedBanner.width >> 1) + l1, (320 - solvedBanner.height >> 1) + k2);
+			solvedBanner.draw(g, (240 - solvedBanner.width >> 1) + shakeX, (320 - solvedBanner.height >> 1) + shakeY);
 			Main.drawText(0, g, GameCore.strings[223], 120, 170, 3);
 			Main.drawText(0, g, GameCore.strings[223], 121, 170, 3);
 			Main.drawText(0, g, GameCore.strings[223], 120, 171, 3);
@@ -832,65 +832,65 @@ public final void paint(Graphics g)
 			drawResult(g);
 			return;
 		}
-		boolean flag = !GameCore.challengeMode && answerChoice >= 0;
-		int i1 = 50 + Main.lineAdvance[0];
-		String s2;
+		boolean graded = !GameCore.challengeMode && answerChoice >= 0;
+		int titleY = 50 + Main.lineAdvance[0];
+		String verdict;
 		if(newBest && !GameCore.challengeMode)
-			s2 = GameCore.strings[194];
+			verdict = GameCore.strings[194];
 		else
 		if(accuracy >= 100)
-			s2 = GameCore.strings[195];
+			verdict = GameCore.strings[195];
 		else
 		if(accuracy >= 80)
-			s2 = GameCore.strings[196];
+			verdict = GameCore.strings[196];
 		else
 		if(accuracy >= 50)
-			s2 = GameCore.strings[197];
+			verdict = GameCore.strings[197];
 		else
-			s2 = GameCore.strings[198];
+			verdict = GameCore.strings[198];
 		g.setColor(0xffffff);
 		g.fillRect(11, 54, 10, 10);
-		cellImage.draw(g, 17, i1 - (cellImage.height >> 1) + 4);
-		Main.drawText(0, g, s2, 120, i1, 17);
-		int j1 = i1 + Main.lineAdvance[0];
-		int l2 = j1 + (Main.lineAdvance[0] >> 1);
-		if(!flag)
-			l2 += numberImages[0].height >> 1;
+		cellImage.draw(g, 17, titleY - (cellImage.height >> 1) + 4);
+		Main.drawText(0, g, verdict, 120, titleY, 17);
+		int nextY = titleY + Main.lineAdvance[0];
+		int y = nextY + (Main.lineAdvance[0] >> 1);
+		if(!graded)
+			y += numberImages[0].height >> 1;
 		Main.measureText(3, (new StringBuffer()).append("").append(roundScore).toString());
-		numberSprites[0].draw(g, (240 - numberSprites[0].width >> 1) - 0, l2);
-		int k6 = GameCore.fixedMul(remainingPoints, numberSprites[0].height - 34 << 8);
+		numberSprites[0].draw(g, (240 - numberSprites[0].width >> 1) - 0, y);
+		int fillRange = GameCore.fixedMul(remainingPoints, numberSprites[0].height - 34 << 8);
 		// fill height grows with the frame counter until frame 40
-		int l6 = GameCore.fixedMul(GameCore.fixedDiv(Math.min(40, frameCounter) << 8, 10240), k6) >> 8;
-		g.setClip(0, l2 + numberSprites[0].height - l6 - 17, 240, l6);
-		numberSprites[1].draw(g, (240 - numberSprites[0].width >> 1) - 0, l2);
+		int fillHeight = GameCore.fixedMul(GameCore.fixedDiv(Math.min(40, frameCounter) << 8, 10240), fillRange) >> 8;
+		g.setClip(0, y + numberSprites[0].height - fillHeight - 17, 240, fillHeight);
+		numberSprites[1].draw(g, (240 - numberSprites[0].width >> 1) - 0, y);
 		g.setClip(0, 0, 240, 320);
-		Main.drawText(3, g, (new StringBuffer()).append(roundScore).append("").toString(), 120, l2 + (numberSprites[0].height >> 1), 3);
-		l2 += Main.lineAdvance[0] + numberSprites[1].height;
+		Main.drawText(3, g, (new StringBuffer()).append(roundScore).append("").toString(), 120, y + (numberSprites[0].height >> 1), 3);
+		y += Main.lineAdvance[0] + numberSprites[1].height;
 		g.setColor(0xe0e0e0);
-		int k1 = Main.lineAdvance[0] * 3;
+		int boxHeight = Main.lineAdvance[0] * 3;
 		//Score box
-		g.fillRect(12, l2, 216, k1);
+		g.fillRect(12, y, 216, boxHeight);
 		g.setColor(0xffffff);
-		g.fillRect(12, l2 + 1, 216, 1);
-		g.fillRect(12, (l2 + k1) - 2, 216, 1);
-		l2 += Main.lineAdvance[0] >> 1;
+		g.fillRect(12, y + 1, 216, 1);
+		g.fillRect(12, (y + boxHeight) - 2, 216, 1);
+		y += Main.lineAdvance[0] >> 1;
 		Main.drawText(0, g, GameCore.format(199, new String[] {
 			(new StringBuffer()).append("").append(correctCount).toString()
-		}), 120, l2, 17);
-		String s3 = GameCore.format(200, new String[] {
+		}), 120, y, 17);
+		String wrongText = GameCore.format(200, new String[] {
 			(new StringBuffer()).append("").append(wrongCount).toString()
 		});
-		l2 += Main.lineAdvance[0];
-		Main.drawText(0, g, s3, 120, l2, 17);
-		l2 += Main.lineAdvance[0];
-		l2 += Main.lineAdvance[0];
-		if(flag)
+		y += Main.lineAdvance[0];
+		Main.drawText(0, g, wrongText, 120, y, 17);
+		y += Main.lineAdvance[0];
+		y += Main.lineAdvance[0];
+		if(graded)
 		{
-			numberImages[answerChoice].draw(g, 240 - numberImages[0].width >> 1, l2);
-			l2 += (Main.lineAdvance[0] >> 1) + numberImages[0].height;
+			numberImages[answerChoice].draw(g, 240 - numberImages[0].width >> 1, y);
+			y += (Main.lineAdvance[0] >> 1) + numberImages[0].height;
 			Main.drawText(0, g, GameCore.format(201, new String[] {
 				answerNames[answerChoice]
-			}), 120, l2, 17);
+			}), 120, y, 17);
 		}
 		break;
 	}
@@ -914,13 +914,13 @@ public static void drawFramedRect(Graphics g, int x, int y, int w, int h, int co
 	g.fillRect(x, y, w, h);
 }
 
-private static boolean hasDuplicate(int ai[])
+private static boolean hasDuplicate(int counts[])
 {
-	for(int i = 0; i < ai.length; i++)
+	for(int i = 0; i < counts.length; i++)
 	{
-		for(int j = 0; j < ai.length; j++)
+		for(int j = 0; j < counts.length; j++)
 		{
-			if(j != i && ai[i] == ai[j])
+			if(j != i && counts[i] == counts[j])
 				return true;
 		}
 	}
@@ -975,58 +975,58 @@ private void setupChoices()
 		choiceCount = l;
 		answerOrder = new int[l];
 		values = new int[8 + 8 * GameCore.difficulty];
-		int ai[] = new int[l];
+		int counts[] = new int[l];
 		// regenerate until every kind appears a different number of times
-		while(hasDuplicate(ai))
+		while(hasDuplicate(counts))
 		{
-			ai = new int[l];
-			for(int i1 = 0; i1 < values.length; i1++)
-				values[i1] = GameCore.randomInt(l);
+			counts = new int[l];
+			for(int i = 0; i < values.length; i++)
+				values[i] = GameCore.randomInt(l);
 
-			for(int i2 = 0; i2 < values.length; i2++)
-				ai[values[i2]]++;
+			for(int i = 0; i < values.length; i++)
+				counts[values[i]]++;
 
 		}
 
-		for(int j1 = 0; j1 < l; j1++)
-			answerOrder[j1] = j1;
+		for(int i = 0; i < l; i++)
+			answerOrder[i] = i;
 
-		boolean flag;
-		int k2;
+		boolean sorted;
+		int i;
 		do
 		{
-			flag = true;
-			k2 = 1;
-			while(k2 < ai.length)
+			sorted = true;
+			i = 1;
+			while(i < counts.length)
 			{
-				if(ai[k2] > ai[k2 - 1])
+				if(counts[i] > counts[i - 1])
 				{
-					int l2 = ai[k2 - 1];
-					ai[k2 - 1] = ai[k2];
-					ai[k2] = l2;
-					int k5 = answerOrder[k2 - 1];
-					answerOrder[k2 - 1] = answerOrder[k2];
-					answerOrder[k2] = k5;
-					flag = false;
+					int count = counts[i - 1];
+					counts[i - 1] = counts[i];
+					counts[i] = count;
+					int kind = answerOrder[i - 1];
+					answerOrder[i - 1] = answerOrder[i];
+					answerOrder[i] = kind;
+					sorted = false;
 				}
-				k2++;
+				i++;
 			}
-		} while(!flag);
+		} while(!sorted);
 	} else
 	{
 		if(GameCore.difficulty == 0)
 			choiceCount = 3;
-		for(int j2 = 0; j2 < answerOrder.length; j2++)
+		for(int i = 0; i < answerOrder.length; i++)
 		{
-			answerOrder[j2] = GameCore.randomInt(choiceCount);
-			if(j2 > 0 && answerOrder[j2] == answerOrder[j2 - 1])
-				j2--;
+			answerOrder[i] = GameCore.randomInt(choiceCount);
+			if(i > 0 && answerOrder[i] == answerOrder[i - 1])
+				i--;
 		}
 
 	}
 	playerAnswers = new int[answerOrder.length];
-	for(int k1 = 0; k1 < answerOrder.length; k1++)
-		playerAnswers[k1] = -1;
+	for(int i = 0; i < answerOrder.length; i++)
+		playerAnswers[i] = -1;
 
 }
 
@@ -1059,10 +1059,10 @@ private void updateChoosing()
 
 	case INPUT:
 	{
-		boolean flag = false;
+		boolean mistake = false;
 		for(int i = 0; i < selectedIndex; i++)
 			if(playerAnswers[i] != answerOrder[i])
-				flag = true;
+				mistake = true;
 
 		if(allMatch())
 		{
@@ -1070,7 +1070,7 @@ private void updateChoosing()
 			finishRound();
 			return;
 		}
-		if(selectedIndex == playerAnswers.length || flag)
+		if(selectedIndex == playerAnswers.length || mistake)
 		{
 			frameCounter++;
 			if(frameCounter > 0)
@@ -1111,15 +1111,15 @@ private void updateChoosing()
 
 private boolean allMatch()
 {
-	boolean flag = true;
+	boolean match = true;
 	for(int i = 0; i < playerAnswers.length; i++)
 		if(playerAnswers[i] != answerOrder[i])
 		{
-			flag = false;
+			match = false;
 			break;
 		}
 
-	return flag;
+	return match;
 }
 
 private void drawChoiceScreen(Graphics g)
@@ -1166,48 +1166,48 @@ private void drawChoiceScreen(Graphics g)
 	case CHECK:
 	case RESULT:
 		GameCore.padImage.draw(g, 240 - GameCore.padImage.width >> 1, i - (GameCore.padImage.height >> 1));
-		for(int j1 = 0; j1 < choiceCount; j1++)
+		for(int choice = 0; choice < choiceCount; choice++)
 		{
-			if(j1 == 0 || j1 == 2)
+			if(choice == 0 || choice == 2)
 			{
-				int i1 = 84;
-				if(j1 == 2)
-					i1 = 156;
-				if(lastChoice != j1)
+				int x = 84;
+				if(choice == 2)
+					x = 156;
+				if(lastChoice != choice)
 					switch(variant)
 					{
 					case 0:
 					{
-						drawFramedRect(g, i1 - 12, i - 12, 24, 24, pieceColors[j1], 8421504);
+						drawFramedRect(g, x - 12, i - 12, 24, 24, pieceColors[choice], 8421504);
 						break;
 					}
 
 					case 1:
 					case 3:
 					{
-						choiceSprites[j1].draw(g, i1 - 12, i - 12);
+						choiceSprites[choice].draw(g, x - 12, i - 12);
 						break;
 					}
 					}
 			}
-			if(j1 == 1 || j1 == 3)
+			if(choice == 1 || choice == 3)
 			{
-				int j2 = i - 36 - 0;
-				if(j1 == 3)
-					j2 = i + 36 + 0;
-				if(lastChoice != j1)
+				int y = i - 36 - 0;
+				if(choice == 3)
+					y = i + 36 + 0;
+				if(lastChoice != choice)
 					switch(variant)
 					{
 					case 0:
 					{
-						drawFramedRect(g, 107, j2 - 12, 24, 24, pieceColors[j1], 8421504);
+						drawFramedRect(g, 107, y - 12, 24, 24, pieceColors[choice], 8421504);
 						break;
 					}
 
 					case 1:
 					case 3:
 					{
-						choiceSprites[j1].draw(g, 108, j2 - 12);
+						choiceSprites[choice].draw(g, 108, y - 12);
 						break;
 					}
 					}
@@ -1222,8 +1222,8 @@ private void drawChoiceScreen(Graphics g)
 
 private void drawRow(Graphics g, int[] order, int count)
 {
-	int a2 = 240 - (order.length * 28) >> 1;
-	int x = a2 + 2;
+	int left = 240 - (order.length * 28) >> 1;
+	int x = left + 2;
 	for(int i = 0; i < order.length; i++)
 	{
 		drawFramedRect(g, x - 1, 97, 25, 25, 0xffffff, 0xffffff);
@@ -1254,7 +1254,7 @@ private void setupPuzzle()
 	operation = GameCore.randomInt(4);
 	selectedIndex = -1;
 	timePerStep = 20 - roundIndex;
-	label0:
+	setup:
 	switch(variant)
 	{
 	case 0:
@@ -1266,12 +1266,12 @@ private void setupPuzzle()
 		case 0:
 			values[0] = GameCore.randomInt(10 * (1 + GameCore.difficulty));
 			values[1] = GameCore.randomInt(10 * (1 + GameCore.difficulty));
-			break label0;
+			break setup;
 
 		case 1:
 			values[0] = GameCore.randomInt(20 * (1 + GameCore.difficulty));
 			values[1] = GameCore.randomInt(values[0] - 1);
-			break label0;
+			break setup;
 
 		case 2:
 			values[0] = GameCore.randomInt(10 * (1 + GameCore.difficulty));
@@ -1281,7 +1281,7 @@ private void setupPuzzle()
 				while(values[1] == 0 || values[1] == 1)
 					values[1] = GameCore.randomInt(10);
 			}
-			break label0;
+			break setup;
 
 		case 3:
 			values[0] = 1;
@@ -1324,17 +1324,17 @@ private void setupPuzzle()
 		if(GameCore.difficulty == 2)
 		{
 			values = new int[answer * 2];
-			for(int j2 = 0; j2 < values.length; j2 += 2)
+			for(int i = 0; i < values.length; i += 2)
 			{
-				boolean flag = true;
-				while(flag)
+				boolean overlap = true;
+				while(overlap)
 				{
-					values[j2] = GameCore.randomInt(background.width) << 8;
-					values[j2 + 1] = GameCore.randomInt(boardY) << 8;
-					flag = false;
-					for(int j3 = 0; j3 < j2; j3 += 2)
-						if(j2 != j3 && Math.abs(values[j2] - values[j3]) < 2560 && Math.abs(values[j2 + 1] - values[j3 + 1]) < 2560)
-							flag = true;
+					values[i] = GameCore.randomInt(background.width) << 8;
+					values[i + 1] = GameCore.randomInt(boardY) << 8;
+					overlap = false;
+					for(int j = 0; j < i; j += 2)
+						if(i != j && Math.abs(values[i] - values[j]) < 2560 && Math.abs(values[i + 1] - values[j + 1]) < 2560)
+							overlap = true;
 
 				}
 
@@ -1343,15 +1343,15 @@ private void setupPuzzle()
 		} else
 		{
 			step = 360 / answer;
-			int k2 = 0;
+			int heading = 0;
 			values = new int[answer * 2];
-			for(int k6 = 2; k6 < values.length; k6 += 2)
+			for(int i = 2; i < values.length; i += 2)
 			{
-				int i8 = GameCore.fixedMul(25600, GameCore.sin(k2));
-				int k8 = GameCore.fixedMul(25600, GameCore.cos(k2));
-				values[k6] = values[k6 - 2] + i8;
-				values[k6 + 1] = values[k6 - 1] + k8;
-				k2 += step;
+				int dx = GameCore.fixedMul(25600, GameCore.sin(heading));
+				int dy = GameCore.fixedMul(25600, GameCore.cos(heading));
+				values[i] = values[i - 2] + dx;
+				values[i + 1] = values[i - 1] + dy;
+				heading += step;
 			}
 
 		}
@@ -1359,15 +1359,15 @@ private void setupPuzzle()
 		int angle = -90;
 		if(GameCore.difficulty < 2 && answer > 6 && answer % 2 == 0)
 		{
-			for(int l6 = 0; l6 < values.length; l6 += 2)
+			for(int i = 0; i < values.length; i += 2)
 			{
 				int offset = 0;
-				if(l6 / 2 % 2 == 0)
+				if(i / 2 % 2 == 0)
 					offset = -5120;
-				int j8 = GameCore.fixedMul(offset, GameCore.sin(angle));
-				int l8 = GameCore.fixedMul(offset, GameCore.cos(angle));
-				values[l6] += j8;
-				values[l6 + 1] += l8;
+				int dx = GameCore.fixedMul(offset, GameCore.sin(angle));
+				int dy = GameCore.fixedMul(offset, GameCore.cos(angle));
+				values[i] += dx;
+				values[i + 1] += dy;
 				angle += step;
 			}
 
@@ -1421,7 +1421,7 @@ private void setupPuzzle()
 		operation = 3 + GameCore.randomInt(4) + GameCore.difficulty * 3;
 		values = new int[operation * 6];
 		int k = 0;
-		int i1 = 3 + GameCore.difficulty;
+		int speed = 3 + GameCore.difficulty;
 		switch(GameCore.difficulty)
 		{
 		case 0:
@@ -1436,34 +1436,34 @@ private void setupPuzzle()
 			k = Math.min(5, roundIndex + 1) + GameCore.randomInt(3);
 			break;
 		}
-		for(int j1 = 0; j1 < values.length; j1 += 6)
+		for(int i = 0; i < values.length; i += 6)
 		{
 			//value
-			values[j1] = GameCore.randomInt(10);
+			values[i] = GameCore.randomInt(10);
 			//x
-			values[j1 + 1] = GameCore.randomInt(background.width - background.width / 3);
+			values[i + 1] = GameCore.randomInt(background.width - background.width / 3);
 			//y
-			values[j1 + 2] = GameCore.randomInt(background.height - 56 - Main.lineAdvance[3]);
+			values[i + 2] = GameCore.randomInt(background.height - 56 - Main.lineAdvance[3]);
 			if(k > 0)
 			{
 				k--;
-				for(; Math.abs(values[j1 + 3]) < 1 && Math.abs(values[j1 + 4]) < 1; values[j1 + 4] = GameCore.randomSigned(i1))
-					values[j1 + 3] = GameCore.randomSigned(i1);
+				for(; Math.abs(values[i + 3]) < 1 && Math.abs(values[i + 4]) < 1; values[i + 4] = GameCore.randomSigned(speed))
+					values[i + 3] = GameCore.randomSigned(speed);
 
 			} else
 			{
-				values[j1 + 3] = 0;
-				values[j1 + 4] = 0;
+				values[i + 3] = 0;
+				values[i + 4] = 0;
 				if(variant == 9 && GameCore.randomInt(3) == 0 && GameCore.difficulty == 2)
-					values[j1 + 5] = 12 + GameCore.randomSigned(6);
+					values[i + 5] = 12 + GameCore.randomSigned(6);
 			}
 		}
 
-		for(int k1 = 6; k1 < values.length; k1 += 6)
-			if(values[(k1 - 6) + 1] == values[k1 + 1] || values[(k1 - 6) + 2] == values[k1 + 2])
+		for(int i = 6; i < values.length; i += 6)
+			if(values[(i - 6) + 1] == values[i + 1] || values[(i - 6) + 2] == values[i + 2])
 			{
-				values[(k1 - 6) + 1] += 5;
-				values[(k1 - 6) + 2] += 5;
+				values[(i - 6) + 1] += 5;
+				values[(i - 6) + 2] += 5;
 			}
 
 		break;
@@ -1471,45 +1471,45 @@ private void setupPuzzle()
 
 	case 10:
 	{
-		int i2 = Math.min(9, (GameCore.difficulty / 2 + 1) * 5);
-		i2 = Math.min(i2, 2 + Math.max(0, roundIndex - 1 + GameCore.difficulty));
-		values = new int[i2 * 6];
+		int count = Math.min(9, (GameCore.difficulty / 2 + 1) * 5);
+		count = Math.min(count, 2 + Math.max(0, roundIndex - 1 + GameCore.difficulty));
+		values = new int[count * 6];
 		subMode = 0;
 		if(GameCore.difficulty == 2 || GameCore.difficulty == 1)
 			subMode = GameCore.randomInt(2);
 		maxValue = 100;
 		while(!hasClose(values, 64))
 		{
-			values = new int[i2 * 6];
-			int i4 = 0;
-			int l5 = 0x7fffffff;
-			for(int l7 = 0; l7 < values.length; l7 += 6)
+			values = new int[count * 6];
+			int highest = 0;
+			int lowest = 0x7fffffff;
+			for(int i = 0; i < values.length; i += 6)
 			{
-				int index = l7 / 6;
-				values[l7] = l7 / 6 + 1;
+				int index = i / 6;
+				values[i] = i / 6 + 1;
 				int pieceWidth = pieceSprites[0].width;
-				values[l7 + 1] = (((background.width - (pieceWidth << 1)) / (i2 - 1)) * index - (pieceSprites[0].width >> 1) + pieceWidth) << 8;
-				values[l7 + 2] = GameCore.randomInt(maxValue << 8) / 2;
-				values[l7 + 3] = 1024 + GameCore.randomInt(1280);
+				values[i + 1] = (((background.width - (pieceWidth << 1)) / (count - 1)) * index - (pieceSprites[0].width >> 1) + pieceWidth) << 8;
+				values[i + 2] = GameCore.randomInt(maxValue << 8) / 2;
+				values[i + 3] = 1024 + GameCore.randomInt(1280);
 				if(subMode == 0)
 				{
-					if(i4 < values[l7 + 3])
+					if(highest < values[i + 3])
 					{
-						i4 = values[l7 + 3];
+						highest = values[i + 3];
 						operation = index + 1;
 					}
 				} else
-				if(l5 > values[l7 + 3])
+				if(lowest > values[i + 3])
 				{
-					l5 = values[l7 + 3];
+					lowest = values[i + 3];
 					operation = index + 1;
 				}
 				if(GameCore.difficulty > 0 || roundIndex > 6)
-					values[l7 + 5] = GameCore.randomSigned(3) << 8;
+					values[i + 5] = GameCore.randomSigned(3) << 8;
 			}
 
 		}
-		for(int i3 = 0; i3 < 50; i3++)
+		for(int i = 0; i < 50; i++)
 			moveBalls();
 
 		break;
@@ -1543,30 +1543,30 @@ private void setupPuzzle()
 		selectedIndex = 0;
 		timePerStep = 20 - Math.min(10, roundIndex) + (3 - GameCore.difficulty) * 3;
 		timePerStep = Math.max(timePerStep, 15);
-		int i3 = GameCore.difficulty + Math.min(2, roundIndex) + GameCore.randomInt((GameCore.difficulty + 1) * 2);
+		int steps = GameCore.difficulty + Math.min(2, roundIndex) + GameCore.randomInt((GameCore.difficulty + 1) * 2);
 		if(GameCore.difficulty == 0 && roundIndex > 3)
-			i3++;
-		answerOrder = new int[Math.max(1, Math.min(7, i3))];
+			steps++;
+		answerOrder = new int[Math.max(1, Math.min(7, steps))];
 		playerAnswers = new int[answerOrder.length];
 		values = new int[answerOrder.length];
 		operation = 1 + GameCore.randomInt(3);
 		answerOrder[0] = 1;
 		playerAnswers[0] = operation;
-		for(int i4 = 1; i4 < answerOrder.length; i4++)
+		for(int i = 1; i < answerOrder.length; i++)
 		{
-			answerOrder[i4] = GameCore.randomInt(2);
+			answerOrder[i] = GameCore.randomInt(2);
 			if(operation < 2)
-				answerOrder[i4] = 1;
-			switch(answerOrder[i4])
+				answerOrder[i] = 1;
+			switch(answerOrder[i])
 			{
 			case 0:
-				playerAnswers[i4] = 1 + GameCore.randomInt(operation);
-				operation -= playerAnswers[i4];
+				playerAnswers[i] = 1 + GameCore.randomInt(operation);
+				operation -= playerAnswers[i];
 				break;
 
 			case 1:
-				playerAnswers[i4] = 1 + GameCore.randomInt(3);
-				operation += playerAnswers[i4];
+				playerAnswers[i] = 1 + GameCore.randomInt(3);
+				operation += playerAnswers[i];
 				break;
 			}
 		}
@@ -1586,49 +1586,49 @@ private void setupPuzzle()
 			int columns = Math.max(3, (1 + GameCore.difficulty) * 2 + GameCore.randomInt(4));
 			gridCells = new int[gridWidth * gridHeight];
 			int x = 0;
-			int[] ai = new int[columns];
+			int[] columnX = new int[columns];
 			int spacing = gridWidth / (columns - 1);
 			for(int column = 0; column < columns; column++)
 			{
 				for(int row = 0; row < gridHeight; row++)
 					gridCells[x + row * gridWidth] = 1;
 
-				ai[column] = x;
+				columnX[column] = x;
 				x += spacing;
 			}
 
-			int k8 = 2 * GameCore.difficulty;
+			int extraRungs = 2 * GameCore.difficulty;
 			switch(GameCore.difficulty)
 			{
 			case 0:
-				k8 += roundIndex / 5;
+				extraRungs += roundIndex / 5;
 				break;
 
 			case 1:
-				k8 += 5;
-				k8 += roundIndex / 2;
+				extraRungs += 5;
+				extraRungs += roundIndex / 2;
 				break;
 
 			case 2:
-				k8 += 6;
-				k8 += roundIndex;
+				extraRungs += 6;
+				extraRungs += roundIndex;
 				break;
 			}
 			//number of horizontal rungs
-			int rungs = columns + GameCore.randomInt(k8);
+			int rungs = columns + GameCore.randomInt(extraRungs);
 			int placed = 0;
 			while(placed < rungs)
 			{
-				int j9 = ai[GameCore.randomInt(ai.length - 1)];
-				int k9 = 1 + GameCore.randomInt(gridHeight - 2);
-				boolean flag2 = false;
-				if(j9 > 0)
-					flag2 = (gridCells[(j9 - 1) + k9 * gridWidth] & 2) != 0;
-				boolean flag3 = (gridCells[(j9 + spacing) + k9 * gridWidth] & 2) != 0;
-				if(!flag2 && !flag3)
+				int rungX = columnX[GameCore.randomInt(columnX.length - 1)];
+				int rungY = 1 + GameCore.randomInt(gridHeight - 2);
+				boolean leftRung = false;
+				if(rungX > 0)
+					leftRung = (gridCells[(rungX - 1) + rungY * gridWidth] & 2) != 0;
+				boolean rightRung = (gridCells[(rungX + spacing) + rungY * gridWidth] & 2) != 0;
+				if(!leftRung && !rightRung)
 				{
-					for(int l9 = 0; l9 < spacing; l9++)
-						gridCells[(j9 + l9) + k9 * gridWidth] |= 2;
+					for(int i = 0; i < spacing; i++)
+						gridCells[(rungX + i) + rungY * gridWidth] |= 2;
 
 				} else
 				{
@@ -1637,18 +1637,18 @@ private void setupPuzzle()
 				placed++;
 			}
 
-			start = GameCore.randomInt(ai.length);
-			cursorX = ai[start];
+			start = GameCore.randomInt(columnX.length);
+			cursorX = columnX[start];
 			cursorY = 0;
 			placing = true;
 			for(; cursorY < gridHeight - 1; stepPlacement());
 			placing = false;
-			for(int i10 = 0; i10 < ai.length; i10++)
-				if(cursorX == ai[i10])
-					operation = i10 + 1;
+			for(int i = 0; i < columnX.length; i++)
+				if(cursorX == columnX[i])
+					operation = i + 1;
 
 			cursorY = 0;
-			cursorX = ai[start];
+			cursorX = columnX[start];
 			lastDirection = -1;
 		}
 
@@ -1663,16 +1663,16 @@ private void setupPuzzle()
 
 private boolean hasClose(int values[], int threshold)
 {
-	boolean flag = true;
+	boolean apart = true;
 	for(int i = 0; i < values.length; i += 6)
 	{
 		for(int j = 0; j < values.length; j += 6)
 			if(i != j && Math.abs(this.values[i + 3] - this.values[j + 3]) < threshold)
-				flag = false;
+				apart = false;
 
 	}
 
-	return flag;
+	return apart;
 }
 
 int computeAnswer()
@@ -1859,13 +1859,13 @@ private void updateTimed()
 
 		}
 		String s = (new StringBuffer()).append(answer).append("").toString();
-		boolean flag = false;
+		boolean wrong = false;
 		if(inputText.length() > 0)
 		{
 			int l = Math.min(s.length(), inputText.length());
 			for(int k = 0; k < l; k++)
 				if(inputText.charAt(k) != s.charAt(k))
-					flag = true;
+					wrong = true;
 
 		}
 		if(isAnswerReached())
@@ -1873,7 +1873,7 @@ private void updateTimed()
 			finishRound();
 			return;
 		}
-		if(flag && frameCounter == 2)
+		if(wrong && frameCounter == 2)
 		{
 			finishRound();
 			return;
@@ -1926,20 +1926,20 @@ private static void normalizePoints(int p[], int size)
 
 	int width = maxx - minx;
 	int height = maxy - miny;
-	int sizeshift = size << 8;
-	int xm = GameCore.fixedDiv(sizeshift, width);
-	int ym = GameCore.fixedDiv(sizeshift, height);
+	int fixedSize = size << 8;
+	int scaleX = GameCore.fixedDiv(fixedSize, width);
+	int scaleY = GameCore.fixedDiv(fixedSize, height);
 	int i = 0;
 	while(i < p.length)
 	{
 		if(i % 2 == 0)
 		{
 			p[i] -= minx;
-			p[i] = GameCore.fixedMul(p[i], xm) - (sizeshift >> 1);
+			p[i] = GameCore.fixedMul(p[i], scaleX) - (fixedSize >> 1);
 		} else
 		{
 			p[i] -= miny;
-			p[i] = GameCore.fixedMul(p[i], ym) - (sizeshift >> 1);
+			p[i] = GameCore.fixedMul(p[i], scaleY) - (fixedSize >> 1);
 		}
 		i++;
 	}
@@ -1948,30 +1948,30 @@ private static void normalizePoints(int p[], int size)
 
 private void drawPolyline(Graphics g, int p[], int x, int y, int angle, int highlight)
 {
-	int ap[] = new int[p.length];
-	for(int j = 0; j < ap.length; j++)
-		ap[j] = p[j];
+	int points[] = new int[p.length];
+	for(int j = 0; j < points.length; j++)
+		points[j] = p[j];
 
 	if(angle != 0)
-		rotatePoints(ap, angle);
-	for(int k = 0; k < ap.length; k++)
-		ap[k] >>= 8;
+		rotatePoints(points, angle);
+	for(int k = 0; k < points.length; k++)
+		points[k] >>= 8;
 
-	for(int i = 0; i < ap.length; i += 2)
+	for(int i = 0; i < points.length; i += 2)
 	{
 		if(pieceSprites != null)
 		{
 			int l = pieceSprites[0].width >> 1;
-			pieceSprites[0].draw(g, x + ap[i] - l, y + ap[i + 1] - l);
+			pieceSprites[0].draw(g, x + points[i] - l, y + points[i + 1] - l);
 		}
 		if(i > 0)
-			g.drawLine(x + ap[i - 2], y + ap[i - 1], x + ap[i], y + ap[i + 1]);
+			g.drawLine(x + points[i - 2], y + points[i - 1], x + points[i], y + points[i + 1]);
 		if(i == highlight)
-			g.drawRect((x + ap[i]) - 2, (y + ap[i + 1]) - 2, 4, 4);
+			g.drawRect((x + points[i]) - 2, (y + points[i + 1]) - 2, 4, 4);
 	}
 
-	int count = ap.length;
-	g.drawLine((x + ap[count - 2]), (y + ap[count - 1]), (x + ap[0]), (y + ap[1]));
+	int count = points.length;
+	g.drawLine((x + points[count - 2]), (y + points[count - 1]), (x + points[0]), (y + points[1]));
 }
 
 private void drawPieces(Graphics g, int perRow, int size)
@@ -2059,11 +2059,11 @@ private void drawKindScreen(Graphics g)
 				break;
 			}
 			}
-			int k1 = x + (((GameCore.fixedMul(extent << 8, GameCore.fixedDiv(frameCounter << 8, timePerStep << 8))) >> 8));
-			for(int l1 = 0; l1 < playerAnswers[selectedIndex]; l1++)
+			int pieceX = x + (((GameCore.fixedMul(extent << 8, GameCore.fixedDiv(frameCounter << 8, timePerStep << 8))) >> 8));
+			for(int piece = 0; piece < playerAnswers[selectedIndex]; piece++)
 			{
-				pieceImages[i].draw(g, k1, 164);
-				k1 += pieceImages[i].width;
+				pieceImages[i].draw(g, pieceX, 164);
+				pieceX += pieceImages[i].width;
 			}
 
 			g.setClip(0, 0, 240, 320);
@@ -2097,10 +2097,10 @@ private void drawKindScreen(Graphics g)
 			int textX = x + promptWidth;
 			optionSprites[operation].draw(g, textX, 247 - (optionSprites[operation].height >> 1) + 0);
 			textX += iconWidth;
-			String s3 = "?";
+			String answerText = "?";
 			if(inputText.length() > 0)
-				s3 = inputText;
-			Main.drawText(0, g, (new StringBuffer()).append(" = ").append(s3).toString(), textX, 247, 6);
+				answerText = inputText;
+			Main.drawText(0, g, (new StringBuffer()).append(" = ").append(answerText).toString(), textX, 247, 6);
 			break;
 		}
 
@@ -2129,20 +2129,20 @@ private void drawKindScreen(Graphics g)
 
 		case 7:
 		{
-			String s1 = inputText;
+			String answerText = inputText;
 			if(inputText.length() == 0)
-				s1 = "?";
-			Main.drawText(3, g, (new StringBuffer()).append(expression).append(",").append(s1).toString(), 120, 137, 3);
+				answerText = "?";
+			Main.drawText(3, g, (new StringBuffer()).append(expression).append(",").append(answerText).toString(), 120, 137, 3);
 			break;
 		}
 
 		case 9:
 		case 10:
 		{
-			int yo = 81;
-			int xo = 240 - background.width >> 1;
+			int originY = 81;
+			int originX = 240 - background.width >> 1;
 			if(variant == 10)
-				yo = 81 + (119 - maxValue);
+				originY = 81 + (119 - maxValue);
 			for(int i = 0; i < values.length; i += 6)
 			{
 				int text = values[i];
@@ -2154,14 +2154,14 @@ private void drawKindScreen(Graphics g)
 					y >>= 8;
 					y += maxValue - maxValue * 100 / 100;
 					x >>= 8;
-					int j1 = pieceSprites[0].height;
-					int halfHeight = j1 >> 1;
-					pieceSprites[text % pieceSprites.length].draw(g, (xo + x), (yo + y) - j1);
-					Main.drawText(4, g, (new StringBuffer()).append("").append(text).toString(), xo + x + halfHeight, yo + y - halfHeight, 3);
+					int height = pieceSprites[0].height;
+					int halfHeight = height >> 1;
+					pieceSprites[text % pieceSprites.length].draw(g, (originX + x), (originY + y) - height);
+					Main.drawText(4, g, (new StringBuffer()).append("").append(text).toString(), originX + x + halfHeight, originY + y - halfHeight, 3);
 				}
 				else
 				if(values[i + 5] == 0 || tickCount % values[i + 5] > (values[i + 5] >> 1))
-					Main.drawText(3, g, (new StringBuffer()).append("").append(text).toString(), xo + x, yo + y, 20);
+					Main.drawText(3, g, (new StringBuffer()).append("").append(text).toString(), originX + x, originY + y, 20);
 			}
 
 			if(variant == 9)
@@ -2231,14 +2231,14 @@ private void drawKindScreen(Graphics g)
 	}
 }
 
-private static void drawAnswerLine(Graphics g, String s, String s1)
+private static void drawAnswerLine(Graphics g, String label, String input)
 {
-	s = new String(s);
-	if (s1.length() == 0)
-		s += "?";
+	label = new String(label);
+	if (input.length() == 0)
+		label += "?";
 	else
-		s += s1;
-	Main.drawText(0, g, s, 120, 247, 3);
+		label += input;
+	Main.drawText(0, g, label, 120, 247, 3);
 }
 
 private static boolean allEqual(int a[])
@@ -2271,7 +2271,7 @@ private void setupGrid()
 		gridCells = new int[gridWidth * gridWidth];
 		gridValues = new int[gridCells.length];
 		int l = Math.min(gridCells.length - 1, 1 + roundIndex * (GameCore.difficulty + 1));
-		for(int j1 = 0; j1 < l; j1++)
+		for(int i = 0; i < l; i++)
 			gridCells[GameCore.randomInt(gridCells.length)] = 1;
 
 		break;
@@ -2293,30 +2293,30 @@ private void setupGrid()
 
 			gridValues[k] = -1;
 			gridCells[k] = -1;
-			int i1 = 0;
+			int moves = 0;
 			switch(GameCore.difficulty)
 			{
 			case 0:
-				i1 = Math.min(13, 4 + roundIndex);
+				moves = Math.min(13, 4 + roundIndex);
 				break;
 
 			case 1:
-				i1 = Math.min(25, 6 + (roundIndex << 1));
+				moves = Math.min(25, 6 + (roundIndex << 1));
 				break;
 
 			case 2:
-				i1 = Math.min(30, 8 + (roundIndex << 1));
+				moves = Math.min(30, 8 + (roundIndex << 1));
 				break;
 			}
-			int k1 = GameCore.randomInt(4);
-			int i2 = -1;
+			int direction = GameCore.randomInt(4);
+			int previous = -1;
 			cursorX = k % gridWidth;
 			cursorY = k / gridWidth;
-			for(int j2 = 0; j2 < i1; j2++)
+			for(int i = 0; i < moves; i++)
 			{
-				for(k1 = GameCore.randomInt(4); canPair(i2, k1); k1 = GameCore.randomInt(4));
-				moveCursor(k1);
-				i2 = k1;
+				for(direction = GameCore.randomInt(4); canPair(previous, direction); direction = GameCore.randomInt(4));
+				moveCursor(direction);
+				previous = direction;
 			}
 
 		}
@@ -2332,9 +2332,9 @@ private void setupGrid()
 			4, 8, 12
 		};
 		int i = GameCore.difficulty;
-		int ai1[] = new int[pieces[i]];
-		for(int j = 0; j < ai1.length; j++)
-			ai1[j] = j % 8;
+		int kinds[] = new int[pieces[i]];
+		for(int j = 0; j < kinds.length; j++)
+			kinds[j] = j % 8;
 
 		gridHeight = gridWidth = mapWidth[i];
 		gridCells = new int[gridWidth * gridWidth];
@@ -2347,9 +2347,9 @@ private void setupGrid()
 		}
 
 		//Every piece is placed twice
-		for(int piece = 0; piece < ai1.length; piece++)
+		for(int piece = 0; piece < kinds.length; piece++)
 		{
-			int value = ai1[piece];
+			int value = kinds[piece];
 			int num_places = 2;
 			while (num_places > 0)
 			{
@@ -2368,12 +2368,12 @@ private void setupGrid()
 	}
 
 	case 3:
-		for(int j2 = 0; j2 < gridValues.length; j2++)
-			gridValues[j2] = gridCells[j2] = 1;
+		for(int i = 0; i < gridValues.length; i++)
+			gridValues[i] = gridCells[i] = 1;
 
 		while(allEqual(gridValues)) 
 		{
-			for(int k2 = 0; k2 < roundIndex + 1; k2++)
+			for(int i = 0; i < roundIndex + 1; i++)
 				toggleNeighbors(gridValues, GameCore.randomInt(gridWidth), GameCore.randomInt(gridWidth));
 		}
 		break;
@@ -2386,37 +2386,37 @@ private void setupGrid()
 		gridLocks = new int[gridCells.length];
 		byte[] data = Main.loadResource(65672 + GameCore.randomInt(50));
 		int l = 0;
-		for(int i1 = 0; i1 < 81; i1++)
+		for(int i = 0; i < 81; i++)
 		{
-			int k1 = data[i1] & 0xf;
-			int boolValue = (data[i1] & 0xff) >> 7;
-			gridCells[i1] = k1;
+			int digit = data[i] & 0xf;
+			int boolValue = (data[i] & 0xff) >> 7;
+			gridCells[i] = digit;
 			if(boolValue == 1)
 			{
-				gridValues[i1] = k1;
-				gridLocks[i1] = 2;
+				gridValues[i] = digit;
+				gridLocks[i] = 2;
 			} else
 			{
 				l++;
-				gridValues[i1] = -1;
+				gridValues[i] = -1;
 			}
 		}
 
-		int l3 = 10;
+		int maxEmpty = 10;
 		if(!trainingMode)
 		{
 			switch(GameCore.difficulty)
 			{
 			case 0:
-				l3 = 3 + Math.min(4, roundIndex / 3);
+				maxEmpty = 3 + Math.min(4, roundIndex / 3);
 				break;
 
 			case 1:
-				l3 = 5 + Math.min(5, roundIndex / 2);
+				maxEmpty = 5 + Math.min(5, roundIndex / 2);
 				break;
 
 			case 2:
-				l3 = 7 + Math.min(7, roundIndex);
+				maxEmpty = 7 + Math.min(7, roundIndex);
 				break;
 			}
 		} else
@@ -2424,28 +2424,28 @@ private void setupGrid()
 			switch(GameCore.difficulty)
 			{
 			case 0:
-				l3 = 15;
+				maxEmpty = 15;
 				break;
 
 			case 1:
-				l3 = 30;
+				maxEmpty = 30;
 				break;
 			}
 		}
 		if(GameCore.difficulty == 2 && trainingMode)
 			break;
-		// reveal random cells until at most l3 stay empty
-		while(l > l3)
+		// reveal random cells until at most maxEmpty stay empty
+		while(l > maxEmpty)
 		{
-			int l2 = GameCore.randomInt(gridValues.length);
-			if(gridValues[l2] == -1)
+			int cell = GameCore.randomInt(gridValues.length);
+			if(gridValues[cell] == -1)
 			{
-				gridLocks[l2] = 2;
-				gridValues[l2] = gridCells[l2];
+				gridLocks[cell] = 2;
+				gridValues[cell] = gridCells[cell];
 			}
 			l = 0;
-			for(int i3 = 0; i3 < gridValues.length; i3++)
-				if(gridValues[i3] == -1)
+			for(int i = 0; i < gridValues.length; i++)
+				if(gridValues[i] == -1)
 					l++;
 
 		}
@@ -2463,62 +2463,62 @@ private void setupGrid()
 		offset[0] = 0;
 		offset[1] = 15;
 		offset[2] = 30;
-		byte ai5[] = Main.loadResource(65632 + (offset[j] + GameCore.randomInt(dimensions[j])));
-		gridWidth = ai5[0];
-		gridHeight = ai5[1];
+		byte puzzle[] = Main.loadResource(65632 + (offset[j] + GameCore.randomInt(dimensions[j])));
+		gridWidth = puzzle[0];
+		gridHeight = puzzle[1];
 		gridCells = new int[gridWidth * gridHeight];
 		gridValues = new int[gridCells.length];
 		gridLocks = new int[gridCells.length];
 		rowSums = new int[gridCells.length];
 		colSums = new int[gridCells.length];
-		for(int k3 = 0; k3 < gridCells.length; k3++)
+		for(int i = 0; i < gridCells.length; i++)
 		{
-			if(ai5[k3 + 2] == 0)
-				gridLocks[k3] = 2;
+			if(puzzle[i + 2] == 0)
+				gridLocks[i] = 2;
 			else
-				gridCells[k3] = ai5[k3 + 2];
+				gridCells[i] = puzzle[i + 2];
 		}
 
-		int i4 = 0;
-		for(int j4 = 0; j4 < gridHeight; j4++)
+		int rowSum = 0;
+		for(int row = 0; row < gridHeight; row++)
 		{
-			for(int k4 = gridWidth - 1; k4 > -1; k4--)
+			for(int column = gridWidth - 1; column > -1; column--)
 			{
-				int l4 = k4 + j4 * gridWidth;
-				int j5;
-				if((j5 = gridCells[l4]) == 0)
+				int cell = column + row * gridWidth;
+				int value;
+				if((value = gridCells[cell]) == 0)
 				{
-					if(i4 != 0)
-						rowSums[l4] = i4;
-					i4 = 0;
+					if(rowSum != 0)
+						rowSums[cell] = rowSum;
+					rowSum = 0;
 				} else
 				{
-					i4 += j5;
+					rowSum += value;
 				}
 			}
 
-			i4 = 0;
+			rowSum = 0;
 		}
 
-		int l5 = 0;
-		for(int i6 = 0; i6 < gridWidth; i6++)
+		int colSum = 0;
+		for(int column = 0; column < gridWidth; column++)
 		{
-			for(int k6 = gridHeight - 1; k6 > -1; k6--)
+			for(int row = gridHeight - 1; row > -1; row--)
 			{
-				int i7 = i6 + k6 * gridWidth;
-				int l7;
-				if((l7 = gridCells[i7]) == 0)
+				int cell = column + row * gridWidth;
+				int value;
+				if((value = gridCells[cell]) == 0)
 				{
-					if(l5 != 0)
-						colSums[i7] = l5;
-					l5 = 0;
+					if(colSum != 0)
+						colSums[cell] = colSum;
+					colSum = 0;
 				} else
 				{
-					l5 += l7;
+					colSum += value;
 				}
 			}
 
-			l5 = 0;
+			colSum = 0;
 		}
 
 		return;
@@ -2555,8 +2555,8 @@ private boolean checkSolved()
 
 				if(sum != 0)
 					return false;
-				for(int k1 = 0; k1 < combine.length; k1++)
-					if(combine[k1] > 1)
+				for(int digit = 0; digit < combine.length; digit++)
+					if(combine[digit] > 1)
 						return false;
 
 			}
@@ -2565,18 +2565,18 @@ private boolean checkSolved()
 				int combine[] = new int[11];
 				int sum = colSums[gridIndex];
 				System.out.println((new StringBuffer()).append("vertical: ").append(sum).toString());
-				for(int nk = 1; y + nk != gridHeight && gridLocks[x + (y + nk) * gridWidth] != 2; nk++)
+				for(int k = 1; y + k != gridHeight && gridLocks[x + (y + k) * gridWidth] != 2; k++)
 				{
-					if(gridValues[x + (y + nk) * gridWidth] == 0)
+					if(gridValues[x + (y + k) * gridWidth] == 0)
 						return false;
-					sum -= gridValues[x + (y + nk) * gridWidth];
-					combine[gridValues[x + (y + nk) * gridWidth]]++;
+					sum -= gridValues[x + (y + k) * gridWidth];
+					combine[gridValues[x + (y + k) * gridWidth]]++;
 				}
 
 				if(sum != 0)
 					return false;
-				for(int k1 = 0; k1 < combine.length; k1++)
-					if(combine[k1] > 1)
+				for(int digit = 0; digit < combine.length; digit++)
+					if(combine[digit] > 1)
 					{
 						return false;
 					}
@@ -2986,9 +2986,9 @@ private void drawGrid(Graphics graphics, int gridData[], int yOffset)
 			if(gridValues[i] != -1)
 			{
 				graphics.setClip(x, y, tileSize, tileSize);
-				int l = gridValues[i] % gridWidth;
-				int k1 = gridValues[i] / gridWidth;
-				blockImage.draw(graphics, x - l * tileSize, y - k1 * tileSize);
+				int column = gridValues[i] % gridWidth;
+				int row = gridValues[i] / gridWidth;
+				blockImage.draw(graphics, x - column * tileSize, y - row * tileSize);
 				graphics.setClip(0, 0, 240, 320);
 			} else
 			{
@@ -3087,10 +3087,10 @@ private void drawGrid(Graphics graphics, int gridData[], int yOffset)
 	}
 	int selectX = cursorX;
 	int selectY = cursorY;
-	int i1 = selectX * (cellSize + padding);
-	int j1 = selectY * (cellSize + padding);
-	i1 += startX;
-	j1 += startY;
+	int markerX = selectX * (cellSize + padding);
+	int markerY = selectY * (cellSize + padding);
+	markerX += startX;
+	markerY += startY;
 	if(variant != 1 && state != VIEW && cursorY < gridHeight && (variant != 4 && variant != 5 || operation != 1))
 	{
 		if(variant == 4 || variant == 5)
@@ -3105,7 +3105,7 @@ private void drawGrid(Graphics graphics, int gridData[], int yOffset)
 				background.draw(graphics, 240 - background.width >> 1, 81);
 		}
 		graphics.setClip(0, 0, 240, 320);
-		overlay.draw(graphics, i1 + (cellSize >> 1), j1 + (cellSize >> 1));
+		overlay.draw(graphics, markerX + (cellSize >> 1), markerY + (cellSize >> 1));
 	}
 	graphics.setClip(0, 0, 240, 320);
 	needsRedraw = false;
