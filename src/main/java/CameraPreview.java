@@ -71,7 +71,7 @@ public final class CameraPreview implements CommandListener {
     PuzzleScreen.cachedImage = PuzzleScreen.puzzleImage;
     GameCore.display.setCurrent(GameCore.canvas);
     GameCore.paused = false;
-    GameCore.screenState = 3;
+    GameCore.screenState = GameCore.START_GAME;
   }
 
   private static AnsImage captureSnapshot() {
@@ -114,7 +114,7 @@ public final class CameraPreview implements CommandListener {
 
       case 23: {
         GameCore.resumeGame();
-        GameCore.screenState = 10;
+        GameCore.screenState = GameCore.MENU;
         instance.dispose();
         GameCore.resetState();
         GameCore.puzzleScreen.computeAnswer();

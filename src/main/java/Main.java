@@ -716,7 +716,7 @@ public class Main extends MIDlet {
 									1);
 
 					GameCore.resetState();
-					GameCore.nextState = 10;
+					GameCore.nextState = GameCore.MENU;
 					listFiles(subdirectory, files);
 					subdirectory.close();
 				}
@@ -822,7 +822,7 @@ public class Main extends MIDlet {
 															 ).fileSize()];
 
 			GameCore.resetState();
-			GameCore.nextState = 3;
+			GameCore.nextState = GameCore.START_GAME;
 			GameCore.startMusic();
 			Thread.sleep(20);
 
@@ -1030,7 +1030,7 @@ public class Main extends MIDlet {
 
 		messageLines = GameCore.wrapText(text, 225, 6);
 
-		GameCore.nextState = 30;
+		GameCore.nextState = GameCore.DEMO;
 	}
 
 	public static void clearDemo(boolean clear) {
@@ -1075,7 +1075,7 @@ public class Main extends MIDlet {
 		if (GameCore.hasKey(64)) {
 			if (screenState == 2) {
 				clearDemo(true);
-				GameCore.nextState = 10;
+				GameCore.nextState = GameCore.MENU;
 				GameCore.setScreen(false);
 			} else if (screenState == 3 ||
 							screenState == 4) {

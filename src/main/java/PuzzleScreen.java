@@ -274,7 +274,7 @@ public PuzzleScreen(GameCore game, int puzzleKind, int variant)
 					loadFailed = true;
 				}
 				GameCore.resetView();
-				GameCore.screenState = 100;
+				GameCore.screenState = GameCore.PLAYING;
 				if(loadFailed)
 				{
 					savedImageData = null;
@@ -401,7 +401,7 @@ public static void drawPrompt(Graphics graphics, String s)
 {
 	AnsImage icon = GameCore.hud.icons[iconIndexes[GameCore.gameIndex]];
 	Main.drawText(1, graphics, s, 120, GameCore.layoutY(11), 17);
-	if(GameCore.screenState == 100)
+	if(GameCore.screenState == GameCore.PLAYING)
 		icon.draw(graphics, 6, 6);
 }
 
