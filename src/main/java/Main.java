@@ -138,7 +138,7 @@ public class Main extends MIDlet {
 		}
 		byte[] cached;
 		if ((cached = (byte[]) resourceCache.get(new Integer(id))) != null) {
-			return (byte[]) cached;
+			return cached;
 		}
 		// low 16 bits: entry within the PAK, high 16 bits: PAK number (0 means a standalone .res file)
 		int entry = id & 0xFFFF;
@@ -197,7 +197,6 @@ public class Main extends MIDlet {
 			if (skipHeader) {
 				resourceAsStream.skip(4L);
 			}
-			int index = 0;
 			int read;
 			while ((read = resourceAsStream.read()) != -1) {
 				stream.write(read);
@@ -426,8 +425,7 @@ public class Main extends MIDlet {
 
 		try {
 			int keyPair = MainCanvas.keyPairs[(fontId << 1) + 0];
-			int dataId;
-			byte[] data = loadResource(dataId = MainCanvas.keyCodes[(keyPair << 1) + 1]);
+			byte[] data = loadResource(MainCanvas.keyCodes[(keyPair << 1) + 1]);
 			DataInputStream stream =
 							new DataInputStream(new ByteArrayInputStream(data));
 
@@ -443,7 +441,7 @@ public class Main extends MIDlet {
 
 			byte glyphCount = stream.readByte();
 
-			String chars = (String) stream.readUTF();
+			String chars = stream.readUTF();
 			glyphChars[fontId] = chars.toCharArray();
 
 			byte[] glyphBytes = new byte[glyphCount];
@@ -457,8 +455,7 @@ public class Main extends MIDlet {
 				glyphPositions[i] = stream.readShort();
 			}
 
-			int imageId;
-			byte[] sheetData = loadResource(imageId = MainCanvas.keyCodes[keyPair << 1]);
+			byte[] sheetData = loadResource(MainCanvas.keyCodes[keyPair << 1]);
 
 			int maskId;
 			AnsImage sheet;
@@ -552,7 +549,6 @@ public class Main extends MIDlet {
 
 			char[] chars = text.toCharArray();
 			int total = 0;
-			int unused = 0;
 			for (int i = 0; i < chars.length; i++) {
 				char ch;
 				int glyphIndex;
@@ -569,9 +565,7 @@ public class Main extends MIDlet {
 
 			return total - glyphSpacing[fontId];
 		}
-		Font font;
-		return (font =
-						MainCanvas.fonts[MainCanvas.colorPairs[(fontId << 1) + 0]])
+		return MainCanvas.fonts[MainCanvas.colorPairs[(fontId << 1) + 0]]
 						.stringWidth(text);
 	}
 
@@ -642,7 +636,6 @@ public class Main extends MIDlet {
 
 		int length = text.length();
 		char[] chars = text.toCharArray();
-		int unused = 0;
 
 		if ((flags & 0x1) > 0) {
 			x -= measureText(fontId, text) >> 1;
@@ -813,7 +806,6 @@ public class Main extends MIDlet {
 	}
 
 	public static byte[] readFileBytes(String path) {
-		Object o = null;
 		try {
 			FileConnection connection;
 			byte[] buffer = new byte[(int) (connection
@@ -849,7 +841,6 @@ public class Main extends MIDlet {
 	}
 
 	public static String[] listPhotoFiles() {
-		Object o = null;
 		Vector files = new Vector();
 		FileConnection connection = null;
 
@@ -889,11 +880,11 @@ public class Main extends MIDlet {
 		}
 
 
-		String[] files2 = new String[files.size()];
-		for (int i = 0; i < files2.length; i++) {
-			files2[i] = (String) files.elementAt(i);
+		String[] result = new String[files.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (String) files.elementAt(i);
 		}
-		return files2;
+		return result;
 	}
 
 	public static void initSounds() {

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class MainCanvas extends GameCanvas {
     public static boolean running = false;
@@ -130,10 +129,6 @@ public class MainCanvas extends GameCanvas {
     -1,
     };
 
-    static {
-        String[] ss = {"2", "8", "4", "6", "1", "3", "7", "9"};
-    }
-
     public MainCanvas() {
         super(false);
         this.setFullScreenMode(true);
@@ -161,7 +156,7 @@ public class MainCanvas extends GameCanvas {
     public static int handleOption(int optionId, String value) throws Exception {
         switch (optionId) {
             case 0:
-            ((MIDlet) GameCore.midlet).platformRequest(value);
+            GameCore.midlet.platformRequest(value);
             break;
             case 1:
             soundEnabled = value.equals("1");

@@ -2233,7 +2233,6 @@ private void drawKindScreen(Graphics g)
 
 private static void drawAnswerLine(Graphics g, String label, String input)
 {
-	label = new String(label);
 	if (input.length() == 0)
 		label += "?";
 	else
@@ -2748,13 +2747,12 @@ private void moveCursor(int direction)
 
 private void wrapCursor()
 {
-	int i = gridHeight;
 	if(cursorX < 0)
 		cursorX = gridWidth - 1;
 	if(cursorX >= gridWidth)
 		cursorX = 0;
 	if(cursorY < 0)
-		cursorY = i - 1;
+		cursorY = gridHeight - 1;
 	if(cursorY >= gridHeight)
 		cursorY = 0;
 }
