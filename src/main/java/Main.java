@@ -405,15 +405,15 @@ public class Main extends MIDlet {
 	}
 
 	public static void loadFont(int fontId) {
-		if (MainCanvas.stateTable[fontId] != 0 ||
-						(!MainCanvas.soundEnabled && !forceRealFont[fontId])) {
+		if (MainCanvas.fontModes[fontId] != 0 ||
+						(!MainCanvas.bitmapFonts && !forceRealFont[fontId])) {
 
 
-			int colorIndex = MainCanvas.colorPairs[(fontId << 1) +
+			int fontIndex = MainCanvas.fontStyles[(fontId << 1) +
 							0];
-			lineHeight[fontId] = fontLeadingDelta[colorIndex];
-			lineAdvance[fontId] = fontHeight[colorIndex];
-			spaceWidth[fontId] = MainCanvas.fonts[colorIndex]
+			lineHeight[fontId] = fontLeadingDelta[fontIndex];
+			lineAdvance[fontId] = fontHeight[fontIndex];
+			spaceWidth[fontId] = MainCanvas.fonts[fontIndex]
 							.charWidth('W');
 			return;
 		}
@@ -424,8 +424,8 @@ public class Main extends MIDlet {
 		}
 
 		try {
-			int keyPair = MainCanvas.keyPairs[(fontId << 1) + 0];
-			byte[] data = loadResource(MainCanvas.keyCodes[(keyPair << 1) + 1]);
+			int sheetIndex = MainCanvas.fontSheets[(fontId << 1) + 0];
+			byte[] data = loadResource(MainCanvas.fontResources[(sheetIndex << 1) + 1]);
 			DataInputStream stream =
 							new DataInputStream(new ByteArrayInputStream(data));
 
@@ -455,11 +455,11 @@ public class Main extends MIDlet {
 				glyphPositions[i] = stream.readShort();
 			}
 
-			byte[] sheetData = loadResource(MainCanvas.keyCodes[keyPair << 1]);
+			byte[] sheetData = loadResource(MainCanvas.fontResources[sheetIndex << 1]);
 
 			int maskId;
 			AnsImage sheet;
-			if ((maskId = MainCanvas.keyPairs[(fontId << 1) + 1]) == -1) {
+			if ((maskId = MainCanvas.fontSheets[(fontId << 1) + 1]) == -1) {
 				sheet = new AnsImage(sheetData);
 			} else {
 				byte[] maskData = loadResource(maskId);
@@ -522,7 +522,7 @@ public class Main extends MIDlet {
 
 
 	public static int findGlyphIndex(int fontId, char c) {
-		if (MainCanvas.soundEnabled || forceRealFont[fontId]) {
+		if (MainCanvas.bitmapFonts || forceRealFont[fontId]) {
 			for (int i = 0; i < glyphChars[fontId].length; i++) {
 				if (c == glyphChars[fontId][i]) {
 					return i;
@@ -541,11 +541,11 @@ public class Main extends MIDlet {
 	}
 
 	public static int measureText(int fontId, String text) {
-		if (MainCanvas.stateTable[fontId] == -1) {
+		if (MainCanvas.fontModes[fontId] == -1) {
 			return Font.getDefaultFont().stringWidth(text);
 		}
-		if ((MainCanvas.soundEnabled || forceRealFont[fontId]) &&
-						MainCanvas.stateTable[fontId] == 0) {
+		if ((MainCanvas.bitmapFonts || forceRealFont[fontId]) &&
+						MainCanvas.fontModes[fontId] == 0) {
 
 			char[] chars = text.toCharArray();
 			int total = 0;
@@ -565,7 +565,7 @@ public class Main extends MIDlet {
 
 			return total - glyphSpacing[fontId];
 		}
-		return MainCanvas.fonts[MainCanvas.colorPairs[(fontId << 1) + 0]]
+		return MainCanvas.fonts[MainCanvas.fontStyles[(fontId << 1) + 0]]
 						.stringWidth(text);
 	}
 
@@ -574,7 +574,7 @@ public class Main extends MIDlet {
 	}
 
 	public static int resolveGlyph(int fontId, char c, int index) {
-		if (index == -1 || MainCanvas.flags[fontId]) {
+		if (index == -1 || MainCanvas.upperCaseFonts[fontId]) {
 			char upper;
 			if ((upper = Character.toUpperCase(c)) != '\u00bf') {
 				c = upper;
@@ -585,21 +585,21 @@ public class Main extends MIDlet {
 	}
 
 	public static void drawText(int fontId, Graphics graphics, String text, int x, int y, int flags) {
-		if (MainCanvas.stateTable[fontId] == -1) {
+		if (MainCanvas.fontModes[fontId] == -1) {
 			return;
 		}
 		if (text == null) {
 			text = "null";
 		}
-		if (!MainCanvas.soundEnabled && !forceRealFont[fontId] ||
-						MainCanvas.stateTable[fontId] != 0) {
+		if (!MainCanvas.bitmapFonts && !forceRealFont[fontId] ||
+						MainCanvas.fontModes[fontId] != 0) {
 			int color;
 
-			if ((color = MainCanvas.colorPairs[(fontId << 1) + 1]) != -1) {
+			if ((color = MainCanvas.fontStyles[(fontId << 1) + 1]) != -1) {
 				graphics.setColor(color);
 			}
 
-			int fontIndex = MainCanvas.colorPairs[(fontId << 1) + 0];
+			int fontIndex = MainCanvas.fontStyles[(fontId << 1) + 0];
 			Font font = MainCanvas.fonts[fontIndex];
 
 			if ((flags & 0x1) > 0) {

@@ -49,7 +49,7 @@ public class MainCanvas extends GameCanvas {
     0,
     1,
     };
-    public static final int[] colorPairs = {
+    public static final int[] fontStyles = {
     0,
     0,
     1,
@@ -67,7 +67,7 @@ public class MainCanvas extends GameCanvas {
     7,
     16777215,
     };
-    public static boolean soundEnabled;
+    public static boolean bitmapFonts;
     public static final int[] directionBits = {
     1,
     10,
@@ -78,7 +78,7 @@ public class MainCanvas extends GameCanvas {
     0,
     0,
     };
-    public static int[] stateTable = {
+    public static int[] fontModes = {
     0,
     0,
     0,
@@ -88,7 +88,7 @@ public class MainCanvas extends GameCanvas {
     1,
     1,
     };
-    public static boolean[] flags = {
+    public static boolean[] upperCaseFonts = {
     false,
     false,
     false,
@@ -98,7 +98,7 @@ public class MainCanvas extends GameCanvas {
     false,
     false,
     };
-    public static final int[] keyCodes = {
+    public static final int[] fontResources = {
     65615,
     65616,
     65617,
@@ -110,7 +110,7 @@ public class MainCanvas extends GameCanvas {
     65623,
     65624,
     };
-    public static final int[] keyPairs = {
+    public static final int[] fontSheets = {
     0,
     -1,
     1,
@@ -159,7 +159,7 @@ public class MainCanvas extends GameCanvas {
             GameCore.midlet.platformRequest(value);
             break;
             case 1:
-            soundEnabled = value.equals("1");
+            bitmapFonts = value.equals("1");
             break;
             case 22:
             CameraPreview.onAction(22);
