@@ -126,7 +126,7 @@ public class PhotoTest extends GameTestBase {
 		int rgb = pixel(game.blockImage);
 		assertTrue(Integer.toHexString(rgb), (rgb >> 8 & 0xFF) > 0xA0 && (rgb >> 16) < 0x40);
 		int[] moves = new int[12];
-		moves[0] = game.cursorY < game.gridWidth - 1 ? 1 : 3;
+		moves[0] = game.cursorY > 0 ? 3 : 1;
 		moves[1] = moves[0] ^ 2;
 		assertTrue(slide(game, game.gridValues.clone(), game.cursorX, game.cursorY, 2, moves));
 		for (int i = 0, x = game.cursorX, y = game.cursorY; i < moves.length && moves[i] != -1; i++) {
